@@ -47,7 +47,7 @@ public class Heap {
 		else
 			node_ = new HeapNode(this, rootBlock_);
 
-		heapTx_ = new HeapTransaction(btree_, create);
+		heapTx_ = new HeapTransaction(database, create);
 		heapAllocator_ = new HeapAllocator(btree_, create);
 	}
 

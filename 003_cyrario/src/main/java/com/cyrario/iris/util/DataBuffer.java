@@ -99,7 +99,8 @@ public class DataBuffer {
     public void writeByte(byte v) {
         while (true) {
             try {
-                buffer[idx++] = (byte) ((v) & 0xFF);
+                buffer[idx] = (byte) ((v) & 0xFF);
+                idx++;
                 return;
             } catch (IndexOutOfBoundsException ex) {
                 reallocate();
@@ -377,10 +378,11 @@ public class DataBuffer {
         while (true) {
             try {
                 if (v) {
-                    buffer[idx++] = 1;
+                    buffer[idx] = 1;
                 } else {
-                    buffer[idx++] = 0;
+                    buffer[idx] = 0;
                 }
+                idx++;
                 return;
             } catch (IndexOutOfBoundsException ex) {
                 reallocate();
@@ -684,10 +686,11 @@ public class DataBuffer {
             while (true) {
                 try {
                     if (j) {
-                        buffer[idx++] = 1;
+                        buffer[idx] = 1;
                     } else {
-                        buffer[idx++] = 0;
+                        buffer[idx] = 0;
                     }
+                    idx++;
                     break;
                 } catch (IndexOutOfBoundsException ex) {
                     reallocate();

@@ -146,7 +146,7 @@ public class ApplicationDispatcher implements IApplicationDispatcher,
                 break;
             }
             case 3: {
-                DynamicCommandProxy dcp = 
+                DynCommandProxy dcp = 
                     dynCommandProxyRegistry_.getDynCommandProxy(slot);
                 int identifier = buf.readInt();
                 dcp.removeDynamicCommand(identifier);
