@@ -27,7 +27,7 @@ public class HttpsServer implements Runnable {
             // they must be set before getDefault() first builds the default context. The keystore
             // path is relative to the working directory.
             System.setProperty("javax.net.ssl.keyStore", "security/PrivateKey.keystore");
-            System.setProperty("javax.net.ssl.keyStorePassword", "<keystore-password>");
+            System.setProperty("javax.net.ssl.keyStorePassword", "password");
             this.server_ = (SSLServerSocket)SSLServerSocketFactory.getDefault().createServerSocket(this.port_);
         } catch (IOException e) {
             this.logger_.log(Level.SEVERE, "HttpsServer failed to open port " + this.port_ + ".", e);

@@ -192,6 +192,13 @@ public class RequestsManager implements IRequestsManager {
 				if (con.nextReqSize < 0) {
 					throw new IOException("Invalid request size: " + con.nextReqSize);
 				}
+				if (cinBuffer.position() + con.nextReqSize > cinBuffer.capacity()) {
+					// the request does not fit the fresh buffer: move it to one that holds it
+					ByteBuffer nbb = ByteBuffer.allocate(con.nextReqSize);
+					nbb.put(cinBuffer);
+					nbb.flip();
+					con.inBuffer = nbb;
+				}
 			}
 		} else { // some data left in buffer
 			// find limits

@@ -44,7 +44,8 @@ public class HttpStreamParser {
 
     /**
      * Drains unread posted items of the previous request first, so the stream sits at the next
-     * request line. Header lines after the request line are skipped, not stored.
+     * request line. Header lines after the request line are not stored; a multipart Content-Type
+     * gives the boundary that separates and ends the posted items.
      */
     public HttpRequest nextRequest() throws IOException {
         this.consumePreviousRequest();
@@ -52,7 +53,14 @@ public class HttpStreamParser {
         this.separator_ = null;
         String line = this.readLine();
         this.parseRequestLine(line);
-        this.skipNonEmptyLines();
+        for(line = this.readLine(); line != null && line.length() != 0; line = this.readLine()) {
+            int posBoundary = line.indexOf("boundary=");
+            if (line.toLowerCase().startsWith("content-type: multipart/") && posBoundary > 0) {
+                this.endOfData = "--" + line.substring(posBoundary + 9) + "--";
+                this.separator_ = this.endOfData.substring(0, this.endOfData.length() - 2).getBytes();
+                this.lastRequestItemRead = false;
+            }
+        }
         return this.request_;
     }
 

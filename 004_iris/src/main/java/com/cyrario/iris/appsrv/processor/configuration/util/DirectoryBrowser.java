@@ -114,14 +114,14 @@ public class DirectoryBrowser
 
 
 	/**
-	 * Writes the function for root "classes" to browser.js in the working directory. Write errors
+	 * Writes the function for the working directory's classes/ folder to browser.js there. Write errors
 	 * are ignored.
 	 */
 	public static void main(String[] args)
 	{
 		DirectoryBrowser browser = new DirectoryBrowser();
 		String jsfunction = browser.createFoldersBrowser(
-			"createBrowser", new File("classes"));
+			"createBrowser", new File("."));
 		try
 		{
 			FileWriter wr = new FileWriter(new File("browser.js"));
