@@ -2,7 +2,7 @@ package com.cyrario.iris.admin.server;
 
 import com.cyrario.iris.admin.interfaces.IClientConnection;
 
-import java.net.Socket;
+import com.cyrario.iris.server.IConnectionContext;
 
 /**
  * <p>Clients connection description class.</p>
@@ -26,9 +26,9 @@ public class ClientConnection implements IClientConnection {
 	private long sequence_;
 	
 	/**
-	 * Connection channel.
+	 * Context of the connection.
 	 */
-	private Socket socket_;
+	private IConnectionContext context_;
 		
 	/**
 	 * Creates new client connection descriptor.
@@ -36,19 +36,19 @@ public class ClientConnection implements IClientConnection {
 	 * @param user name of the user associated with connection.
 	 * @param address IP address of the client host.
 	 * @param sequence unique connection identifier.
-	 * @param socket channel for the connection.
+	 * @param context context of the connection.
 	 */
 	public ClientConnection(String user, String address, long sequence,
-													Socket socket) {
-		// Values are stored unchecked. The socket is the object that
-		// ClientConnectionsBrowser.remove closes, so closing it ends the live connection it was
+													IConnectionContext context) {
+		// Values are stored unchecked. The context is the object that
+		// ClientConnectionsBrowser.remove disconnects, which ends the live connection it was
 		// read from.
 		super();
 		
 		user_ = user;
 		address_ = address;		
 		sequence_ = sequence;
-		socket_ = socket;
+		context_ = context;
 	}
 
 	/* (non-Javadoc)
@@ -75,11 +75,11 @@ public class ClientConnection implements IClientConnection {
 	}
 	
 	/**
-	 * Retrieves connection channel.
+	 * Retrieves the context of the connection.
 	 * 
-	 * @return connection channel.
+	 * @return connection context.
 	 */
-	public Socket getSocket() {
-		return socket_;
+	public IConnectionContext getContext() {
+		return context_;
 	}
 }

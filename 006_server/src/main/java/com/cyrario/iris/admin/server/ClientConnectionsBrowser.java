@@ -100,16 +100,16 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 	 * @see com.cyrario.iris.admin.interfaces.IClientConnectionsBrowser#getPrevious(int)
 	 */
 	public IClientConnection[] getPrevious(int limit) {
-		// After an empty getNext the bounds are reset to 0 and Long.MAX_VALUE, so a "less than 0"
-		// search is replaced by getLast.
+		// After an empty getNext the bounds are reset to 0 and Long.MAX_VALUE, so the search is
+		// replaced by getLast.
 		if (last_) {
 			return getLast(limit);
 		}
 		
-		LessClientConnectionFilter ipFilter;
-		// Selects ids strictly below firstSequence_, the id stored from element 0 of the previous
-		// response.
-		ipFilter = new LessClientConnectionFilter(user_, firstSequence_);
+		GreaterClientConnectionFilter ipFilter;
+		// Pages run newest first: selects the newer ids, strictly above firstSequence_, the id
+		// stored from element 0 of the previous response, and keeps the oldest of them.
+		ipFilter = new GreaterClientConnectionFilter(user_, firstSequence_);
 		ClientConnectionIterator iterator;
 		iterator = new ClientConnectionIterator(ipFilter);
 		return processLess(iterator, limit);
@@ -124,10 +124,10 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 			return getFirst(limit);
 		}
 		
-		GreaterClientConnectionFilter ipFilter;
-		// Selects ids strictly above lastSequence_, the id stored from the last element of the
-		// previous response.
-		ipFilter = new GreaterClientConnectionFilter(user_, lastSequence_);
+		LessClientConnectionFilter ipFilter;
+		// Selects the older ids, strictly below lastSequence_, the id stored from the last element
+		// of the previous response, and keeps the newest of them.
+		ipFilter = new LessClientConnectionFilter(user_, lastSequence_);
 		ClientConnectionIterator iterator;
 		iterator = new ClientConnectionIterator(ipFilter);
 		return processGreater(iterator, limit);
@@ -160,13 +160,8 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 				
 		ClientConnection connection = connections_[index];
 		
-		try {
-			// The socket is closed before the entry is dropped. If close throws, the entry stays
-			// and false is returned.
-			connection.getSocket().close();
-		} catch (IOException e) {
-			return false;
-		}
+		// Closed as the server closes a connection, so its session listeners are told.
+		connection.getContext().disconnect();
 		
 		ClientConnection[] array;
 		array = new ClientConnection[connections_.length - 1];
@@ -548,7 +543,7 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 				long sequence = status.sequence;
 				
 				nextConnection_ = new ClientConnection(userName, address, 
-														sequence, socket);
+														sequence, status.context);
 				
 				if (filter_ == null || filter_.accept(nextConnection_)) {
 					return;
