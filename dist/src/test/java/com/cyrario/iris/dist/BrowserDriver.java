@@ -1,0 +1,158 @@
+package com.cyrario.iris.dist;
+
+import static com.cyrario.iris.dist.Swing.*;
+
+import com.cyrario.iris.admin.interfaces.IClientConnectionsBrowser;
+import com.cyrario.iris.admin.interfaces.IClientConnectionsBrowserFactory;
+import com.cyrario.iris.client.ServerContext;
+import com.cyrario.netstart.browser.bootstrap.Browser;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.net.URL;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Runs in the browser's own process (003 and this driver on the class path, the browser folder as
+ * working directory): starts the browser as its main does, then does what a user does in one
+ * scenario, printing what it sees.
+ */
+public class BrowserDriver {
+
+    static int port;
+
+    /** A toolbar button, known by its action. */
+    static AbstractButton tool(String actionClass) throws Exception {
+        return find(AbstractButton.class, b -> b.getAction() != null
+                && b.getAction().getClass().getSimpleName().equals(actionClass));
+    }
+
+    static void press(String actionClass) throws Exception {
+        AbstractButton b = tool(actionClass);
+        onEdt(() -> { b.doClick(); return null; });
+    }
+
+    static void open(String url) throws Exception {
+        JComboBox<?> location = find(JComboBox.class, JComboBox::isEditable);
+        onEdt(() -> { ((JTextComponent) location.getEditor().getEditorComponent()).setText(url); return null; });
+        press("GoAction");
+    }
+
+    static JEditorPane page(String containing) throws Exception {
+        return find(JEditorPane.class, p -> p.getText().contains(containing));
+    }
+
+    static int tabs() throws Exception {
+        JTabbedPane pane = find(JTabbedPane.class, t -> true);
+        return onEdt(pane::getTabCount);
+    }
+
+    static int selectedTab() throws Exception {
+        JTabbedPane pane = find(JTabbedPane.class, t -> true);
+        return onEdt(pane::getSelectedIndex);
+    }
+
+    static int connections(String user) throws Exception {
+        ServerContext ctx = new ServerContext("localhost", port, "administrator", "password".toCharArray(), false);
+        IClientConnectionsBrowser browser = ((IClientConnectionsBrowserFactory) ctx.getFactoryProxy("admin",
+                "connection_browser")).getClientConnectionsBrowser(user);
+        int count = browser.getFirst(100).length;
+        ctx.close();
+        return count;
+    }
+
+    /** Whether a tab bar, or with LOCATION the address bar, is showing. */
+    static boolean shown(Class<? extends Component> type) throws Exception {
+        Thread.sleep(300);
+        return onEdt(() -> {
+            List<Component> found = new ArrayList<>();
+            for (Window w : Window.getWindows())
+                collect(w, Component.class, c -> type == JComboBox.class ? c instanceof JComboBox && ((JComboBox<?>) c).isEditable()
+                        : type.isInstance(c), found);
+            return !found.isEmpty();
+        });
+    }
+
+    /** An item of the View menu. */
+    static void view(String item) throws Exception {
+        press("ViewMenuAction");
+        click(item);
+    }
+
+    /** Presses a function key of the browser's window. */
+    static void key(int code) throws Exception {
+        KeyStroke stroke = KeyStroke.getKeyStroke(code, 0);
+        JComponent target = find(JComponent.class, c -> c.getActionForKeyStroke(stroke) != null);
+        onEdt(() -> { target.getActionForKeyStroke(stroke).actionPerformed(new ActionEvent(target, 0, "")); return null; });
+    }
+
+    public static void main(String[] args) throws Exception {
+        port = Integer.parseInt(args[1]);
+        String jns = "jns://localhost:" + port;
+        Browser.main(new String[0]);
+        switch (args[0]) {
+        case "hosted": {
+            open(jns + "/console/com.cyrario.jnetstart.console.Console?jnsuser=administrator&jnspassword=password");
+            click("Users Administration");
+            click("Search");
+            System.out.println("users: " + column(0));
+            int before = connections("administrator");
+            press("CloseScreenAction");
+            Thread.sleep(2000);
+            System.out.println("connections of the tab: " + before + " then " + connections("administrator"));
+            open(jns + "/console/com.example.Missing");
+            System.out.println("missing class: " + page("Warn.gif").getText().replaceAll("\\s+", " "));
+            open(jns + "/nothere/com.example.Missing");
+            System.out.println("missing application: " + page("Warn.gif").getText().replaceAll("\\s+", " "));
+            break;
+        }
+        case "web": {
+            open(args[2] + "/jns.html");
+            JEditorPane web = page("NetStart applications");
+            URL link = new URL(jns + "/console/com.cyrario.jnetstart.console.Console");
+            onEdt(() -> { web.fireHyperlinkUpdate(new HyperlinkEvent(web, HyperlinkEvent.EventType.ACTIVATED, link)); return null; });
+            System.out.println("hosted from link: " + button("View Grants").isShowing());
+            System.out.println("tabs: " + tabs() + " selected " + selectedTab());
+            press("SelectPreviousScreenAction");
+            System.out.println("previous: " + selectedTab());
+            press("SelectNextScreenAction");
+            System.out.println("next: " + selectedTab());
+            view("Show Tabs");
+            System.out.println("tabs hidden: " + !shown(JTabbedPane.class));
+            key(KeyEvent.VK_F7);
+            System.out.println("tabs again: " + shown(JTabbedPane.class));
+            view("Full Frame");
+            System.out.println("full frame: " + !shown(JTabbedPane.class) + " " + !shown(JComboBox.class));
+            key(KeyEvent.VK_F9);
+            System.out.println("restored: " + shown(JTabbedPane.class) + " " + shown(JComboBox.class));
+            Window frame = SwingUtilities.getWindowAncestor(find(JComboBox.class, JComboBox::isEditable));
+            view("Full Screen");
+            Window screen = SwingUtilities.getWindowAncestor(find(JComboBox.class, JComboBox::isEditable));
+            System.out.println("full screen: " + (screen != frame) + " " + !frame.isShowing());
+            view("Restore Frame");
+            Window back = SwingUtilities.getWindowAncestor(find(JComboBox.class, JComboBox::isEditable));
+            System.out.println("frame restored: " + (back == frame) + " " + !screen.isShowing());
+            press("ShowInfoAction");
+            System.out.println("info: " + page("NetStart browser").isShowing());
+            view("Hide Toolbar");
+            System.out.println("toolbar hidden: " + !shown(JComboBox.class));
+            break;
+        }
+        }
+        System.out.println("done");
+        System.exit(0);
+    }
+}

@@ -1,0 +1,63 @@
+package com.cyrario.iris.dist;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** NetStart jobs: the browser with the hosted console. */
+public class NetStartJobsTest {
+
+    static IrisServer server;
+    static File home;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new IrisServer().start();
+        HostedConsole.setUp(server.port, new File(server.root, "client/001_cyrario.jar"));
+        File page = new File(server.root, "html/jns.html");
+        Files.writeString(page.toPath(), Files.readString(page.toPath()).replace("localhost:7000", "localhost:" + server.port));
+        home = Files.createTempDirectory("home").toFile();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static String browser(String scenario) throws Exception {
+        String cp = "lib/003_cyrario.jar" + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+        ProcessBuilder pb = IrisServer.java(new File(server.root, "browser"), cp, "com.cyrario.iris.dist.BrowserDriver",
+                scenario, String.valueOf(server.port), "http://localhost:" + server.http);
+        pb.command().add(1, "-Duser.home=" + home);
+        String out = ServerToolsTest.run(pb, "");
+        assertTrue(out, out.contains("done"));
+        return out;
+    }
+
+    @Test(timeout = 120000)
+    public void n1n2n7HostedConsoleInATabAndLoadErrors() throws Exception {
+        String out = browser("hosted");
+        assertTrue(out, out.contains("users: [administrator, guest]"));
+        assertTrue(out, out.matches("(?s).*connections of the tab: (\\d+) then (\\d+).*"));
+        String counts = out.replaceAll("(?s).*connections of the tab: (\\d+) then (\\d+).*", "$1 $2");
+        String[] c = counts.split(" ");
+        assertEquals(Integer.parseInt(c[0]) - 1, Integer.parseInt(c[1]));
+        assertTrue(out, out.contains("missing class:"));
+        assertTrue(out, out.contains("missing application:"));
+    }
+
+    @Test(timeout = 120000)
+    public void n3n4WebPageLinkAndNavigation() throws Exception {
+        String out = browser("web");
+        assertTrue(out, out.contains("hosted from link: true"));
+        for (String seen : new String[] { "tabs: 2 selected 1", "previous: 0", "next: 1", "tabs hidden: true",
+                "tabs again: true", "full frame: true true", "restored: true true", "full screen: true true",
+                "frame restored: true true", "info: true", "toolbar hidden: true" })
+            assertTrue(out, out.contains(seen));
+    }
+}
