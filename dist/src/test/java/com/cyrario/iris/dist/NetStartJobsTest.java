@@ -60,4 +60,41 @@ public class NetStartJobsTest {
                 "frame restored: true true", "info: true", "toolbar hidden: true" })
             assertTrue(out, out.contains(seen));
     }
+
+    /** Starts a client from the client folder and waits until it holds a connection as administrator. */
+    static void runsAndConnects(String... mainAndArgs) throws Exception {
+        int before = BrowserDriver.connections("administrator");
+        Process p = IrisServer.java(new File(server.root, "client"),
+                "001_cyrario.jar:003_cyrario.jar:010_client.jar", mainAndArgs)
+                .redirectOutput(new File(server.root, "client.log")).start();
+        try {
+            int now = before;
+            for (int i = 0; i < 100 && now <= before; i++) {
+                Thread.sleep(200);
+                now = BrowserDriver.connections("administrator");
+            }
+            assertEquals(Files.readString(new File(server.root, "client.log").toPath()), before + 1, now);
+            Thread.sleep(1000);
+            assertTrue(p.isAlive());
+            assertFalse(Files.readString(new File(server.root, "client.log").toPath()).contains("Exception"));
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void n8LauncherRunsTheConsoleMainRemotely() throws Exception {
+        BrowserDriver.port = server.port;
+        String port = String.valueOf(server.port);
+        runsAndConnects("com.cyrario.netstart.client.frame.NetStart", "localhost", port, "false", "console",
+                "administrator", "password", "com.cyrario.jnetstart.console.Main", "localhost", port);
+    }
+
+    @Test(timeout = 120000)
+    public void n9TheJNSAppletExampleHostsTheConsoleApplet() throws Exception {
+        BrowserDriver.port = server.port;
+        runsAndConnects("com.cyrario.netstart.client.applet.JNSAppletExample", "localhost", String.valueOf(server.port),
+                "console", "com.cyrario.jnetstart.console.Console", "administrator", "password");
+    }
 }
