@@ -99,10 +99,44 @@ public class BrowserDriver {
         onEdt(() -> { target.getActionForKeyStroke(stroke).actionPerformed(new ActionEvent(target, 0, "")); return null; });
     }
 
+    /** The favorites as the Favorites menu lists them. */
+    static List<String> favorites() throws Exception {
+        press("FavoritesAction");
+        button("Manage Favorites ...");
+        List<String> names = new ArrayList<>();
+        for (javax.swing.JMenuItem item : onEdt(() -> {
+                List<javax.swing.JMenuItem> items = new ArrayList<>();
+                for (Window w : Window.getWindows())
+                    collect(w, javax.swing.JMenuItem.class, i -> true, items);
+                return items; }))
+            names.add(item.getText());
+        return names;
+    }
+
+    static java.util.Properties preferences() throws Exception {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(
+                new java.io.File(System.getProperty("user.home"), "Cyrario/Browser/preferences.properties"))) {
+            p.load(in);
+        }
+        return p;
+    }
+
     public static void main(String[] args) throws Exception {
         port = Integer.parseInt(args[1]);
         String jns = "jns://localhost:" + port;
         Browser.main(new String[0]);
+        try {
+            run(args, jns);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            System.exit(1);
+        }
+        System.out.println("done");
+        System.exit(0);
+    }
+
+    static void run(String[] args, String jns) throws Exception {
         switch (args[0]) {
         case "hosted": {
             open(jns + "/console/com.cyrario.jnetstart.console.Console?jnsuser=administrator&jnspassword=password");
@@ -151,8 +185,49 @@ public class BrowserDriver {
             System.out.println("toolbar hidden: " + !shown(JComboBox.class));
             break;
         }
+        case "favorites": {
+            open(args[2] + "/jns.html");
+            page("NetStart applications");
+            press("FavoritesAction");
+            clickLater("Manage Favorites ...");
+            click("Add New");
+            type("Name: ", "console");
+            type("Address: ", jns + "/console/com.cyrario.jnetstart.console.Console");
+            click("Add Current");
+            type("Name: ", "page");
+            click("Add New");
+            type("Name: ", "scrap");
+            click("Remove");
+            selectRows(0);
+            click("Down");
+            click("Ok");
+            System.out.println("favorites: " + favorites());
+            break;
         }
-        System.out.println("done");
-        System.exit(0);
+        case "favorites again":
+            System.out.println("favorites: " + favorites());
+            break;
+        case "config": {
+            AbstractButton config = tool("ConfigAction");
+            SwingUtilities.invokeLater(config::doClick);
+            type("Location: ", args[2] + "/jns.html");
+            check("Java Cross Platform", true);
+            JTabbedPane tabs = find(JTabbedPane.class, t -> t.getTabCount() == 2 && "Connection".equals(t.getTitleAt(1)));
+            onEdt(() -> { tabs.setSelectedIndex(1); return null; });
+            click("Manual proxy configuration");
+            type("Address: ", "localhost");
+            type("Port: ", "3128");
+            clickLater("Ok");
+            click("OK");
+            System.out.println("preferences: " + new java.util.TreeMap<>(preferences()));
+            break;
+        }
+        case "config again": {
+            press("GoHomeAction");
+            System.out.println("home: " + page("NetStart applications").isShowing());
+            System.out.println("look and feel: " + javax.swing.UIManager.getLookAndFeel().getName());
+            break;
+        }
+        }
     }
 }

@@ -30,6 +30,10 @@ public class NetStartJobsTest {
     }
 
     static String browser(String scenario) throws Exception {
+        return browser(scenario, home);
+    }
+
+    static String browser(String scenario, File home) throws Exception {
         String cp = "lib/003_cyrario.jar" + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
         ProcessBuilder pb = IrisServer.java(new File(server.root, "browser"), cp, "com.cyrario.iris.dist.BrowserDriver",
                 scenario, String.valueOf(server.port), "http://localhost:" + server.http);
@@ -96,5 +100,26 @@ public class NetStartJobsTest {
         BrowserDriver.port = server.port;
         runsAndConnects("com.cyrario.netstart.client.applet.JNSAppletExample", "localhost", String.valueOf(server.port),
                 "console", "com.cyrario.jnetstart.console.Console", "administrator", "password");
+    }
+
+    @Test(timeout = 120000)
+    public void n5FavoritesAreKeptAcrossARestart() throws Exception {
+        File favoritesHome = Files.createTempDirectory("home").toFile();
+        String expected = "favorites: [Manage Favorites ..., console, page]";
+        String out = browser("favorites", favoritesHome);
+        assertTrue(out, out.contains(expected));
+        out = browser("favorites again", favoritesHome);
+        assertTrue(out, out.contains(expected));
+    }
+
+    @Test(timeout = 120000)
+    public void n6ConfigurationOnFirstUseIsKept() throws Exception {
+        File firstUse = Files.createTempDirectory("home").toFile();
+        String out = browser("config", firstUse);
+        assertTrue(out, out.contains("preferences: {home.address=http://localhost:" + server.http
+                + "/jns.html, laf=java, proxy.host=localhost, proxy.port=3128, use.proxy=manual}"));
+        out = browser("config again", firstUse);
+        assertTrue(out, out.contains("home: true"));
+        assertTrue(out, out.contains("look and feel: Metal"));
     }
 }
