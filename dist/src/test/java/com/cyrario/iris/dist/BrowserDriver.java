@@ -204,6 +204,20 @@ public class BrowserDriver {
             System.out.println("favorites: " + favorites());
             break;
         }
+        case "upload": {
+            open(jns + "/console/com.cyrario.jnetstart.console.Console?jnsuser=administrator&jnspassword=password");
+            click("Create Application");
+            type("Application name:", "extra");
+            click("Create");
+            click("Applications Administration");
+            selectRows(column(0).indexOf("extra"));
+            click("Edit");
+            clickLater("Add Jar");
+            javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> true);
+            onEdt(() -> { chooser.setSelectedFiles(new java.io.File[] { new java.io.File(args[3]) }); chooser.approveSelection(); return null; });
+            System.out.println("upload: " + find(javax.swing.JLabel.class, l -> "Upload finished".equals(l.getText())).isShowing());
+            break;
+        }
         case "favorites again":
             System.out.println("favorites: " + favorites());
             break;

@@ -33,10 +33,11 @@ public class NetStartJobsTest {
         return browser(scenario, home);
     }
 
-    static String browser(String scenario, File home) throws Exception {
+    static String browser(String scenario, File home, String... more) throws Exception {
         String cp = "lib/003_cyrario.jar" + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
         ProcessBuilder pb = IrisServer.java(new File(server.root, "browser"), cp, "com.cyrario.iris.dist.BrowserDriver",
                 scenario, String.valueOf(server.port), "http://localhost:" + server.http);
+        pb.command().addAll(java.util.Arrays.asList(more));
         pb.command().add(1, "-Duser.home=" + home);
         String out = ServerToolsTest.run(pb, "");
         assertTrue(out, out.contains("done"));
@@ -121,5 +122,14 @@ public class NetStartJobsTest {
         out = browser("config again", firstUse);
         assertTrue(out, out.contains("home: true"));
         assertTrue(out, out.contains("look and feel: Metal"));
+    }
+
+    @Test(timeout = 120000)
+    public void n10HostedConsoleUploadsAJarPickedWithTheSecureFileChooser() throws Exception {
+        File jar = new File(server.root, "client/007_shutdown.jar");
+        String out = browser("upload", home, jar.getPath());
+        assertTrue(out, out.contains("upload: true"));
+        assertTrue(Files.walk(new File(server.dir, "swing").toPath())
+                .anyMatch(p -> p.toString().contains("extra.") && p.getFileName().toString().equals("007_shutdown.jar")));
     }
 }
