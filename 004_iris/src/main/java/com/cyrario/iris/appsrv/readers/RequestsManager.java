@@ -86,18 +86,7 @@ public class RequestsManager implements IRequestsManager {
 							return;
 						}
 						rem = bb.remaining(); // just in case
-						if (bb.capacity() < con.nextReqSize) { // allocated buffer too small
-							ByteBuffer nbb = ByteBuffer.allocate(con.nextReqSize);
-							nbb.put(bb);
-							nbb.flip();
-							con.inBuffer = nbb;
-						} else { // allocated buffer should accomodate remaining data, just compact
-							int pos = bb.position();
-							if (pos + con.nextReqSize > bb.capacity()) {
-								bb.compact();
-								bb.flip();
-							}
-						}
+						fitNextRequest(con, bb);
 					}
 				}
 				if (con.readsSuspended && !con.registeredResumeReads) {
@@ -192,13 +181,7 @@ public class RequestsManager implements IRequestsManager {
 				if (con.nextReqSize < 0) {
 					throw new IOException("Invalid request size: " + con.nextReqSize);
 				}
-				if (cinBuffer.position() + con.nextReqSize > cinBuffer.capacity()) {
-					// the request does not fit the fresh buffer: move it to one that holds it
-					ByteBuffer nbb = ByteBuffer.allocate(con.nextReqSize);
-					nbb.put(cinBuffer);
-					nbb.flip();
-					con.inBuffer = nbb;
-				}
+				fitNextRequest(con, cinBuffer);
 			}
 		} else { // some data left in buffer
 			// find limits
@@ -217,26 +200,32 @@ public class RequestsManager implements IRequestsManager {
 					if (con.nextReqSize < 0) {
 						throw new IOException("Invalid request size: " + con.nextReqSize);
 					}
-					if (cinBuffer.capacity() < con.nextReqSize) {
-						// current buffer isn't going to work. need to allocate another one
-						ByteBuffer nbb = ByteBuffer.allocate(con.nextReqSize);
-						nbb.put(cinBuffer);
-						nbb.flip();
-						con.inBuffer = nbb;
-					} else {
-						// buffer large enough for all data, just make sure 
-						// that there is nothing at the end
-						pos = cinBuffer.position();
-						if (pos + con.nextReqSize > cinBuffer.capacity()) {
-							cinBuffer.compact();
-							cinBuffer.flip();
-						}
-					}
+					fitNextRequest(con, cinBuffer);
 				}
 			} else { // read error
 				cinBuffer.limit(cinBuffer.position());
 				cinBuffer.position(pos);
 				throw new IOException();
+			}
+		}
+	}
+
+	/**
+	 * Makes room for the next request, whose size is known, from the buffer's position on.
+	 */
+	private void fitNextRequest(ChannelStatus con, ByteBuffer bb) {
+		if (bb.capacity() < con.nextReqSize) {
+			// current buffer isn't going to work. need to allocate another one
+			ByteBuffer nbb = ByteBuffer.allocate(con.nextReqSize);
+			nbb.put(bb);
+			nbb.flip();
+			con.inBuffer = nbb;
+		} else {
+			// buffer large enough for all data, just make sure 
+			// that there is nothing at the end
+			if (bb.position() + con.nextReqSize > bb.capacity()) {
+				bb.compact();
+				bb.flip();
 			}
 		}
 	}

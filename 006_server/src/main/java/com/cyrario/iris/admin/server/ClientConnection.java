@@ -1,7 +1,6 @@
 package com.cyrario.iris.admin.server;
 
 import com.cyrario.iris.admin.interfaces.IClientConnection;
-
 import com.cyrario.iris.server.IConnectionContext;
 
 /**

@@ -5,7 +5,6 @@ import com.cyrario.iris.admin.interfaces.IClientConnectionsBrowser;
 import com.cyrario.iris.appsrv.ChannelStatus;
 import com.cyrario.iris.appsrv.input.ChannelProcessorManager;
 
-import java.io.IOException;
 import java.net.Socket;
 import java.nio.channels.SelectionKey;
 import java.util.Iterator;
