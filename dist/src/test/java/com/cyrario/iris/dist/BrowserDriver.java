@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.net.URL;
 
 import javax.swing.AbstractButton;
@@ -74,16 +75,10 @@ public class BrowserDriver {
         return count;
     }
 
-    /** Whether a tab bar, or with LOCATION the address bar, is showing. */
-    static boolean shown(Class<? extends Component> type) throws Exception {
+    /** Whether such a component is showing, once the last action has settled. */
+    static <T extends Component> boolean shown(Class<T> type, Predicate<T> test) throws Exception {
         Thread.sleep(300);
-        return onEdt(() -> {
-            List<Component> found = new ArrayList<>();
-            for (Window w : Window.getWindows())
-                collect(w, Component.class, c -> type == JComboBox.class ? c instanceof JComboBox && ((JComboBox<?>) c).isEditable()
-                        : type.isInstance(c), found);
-            return !found.isEmpty();
-        });
+        return !all(type, test).isEmpty();
     }
 
     /** An item of the View menu. */
@@ -104,11 +99,7 @@ public class BrowserDriver {
         press("FavoritesAction");
         button("Manage Favorites ...");
         List<String> names = new ArrayList<>();
-        for (javax.swing.JMenuItem item : onEdt(() -> {
-                List<javax.swing.JMenuItem> items = new ArrayList<>();
-                for (Window w : Window.getWindows())
-                    collect(w, javax.swing.JMenuItem.class, i -> true, items);
-                return items; }))
+        for (javax.swing.JMenuItem item : all(javax.swing.JMenuItem.class, i -> true))
             names.add(item.getText());
         return names;
     }
@@ -165,13 +156,13 @@ public class BrowserDriver {
             press("SelectNextScreenAction");
             System.out.println("next: " + selectedTab());
             view("Show Tabs");
-            System.out.println("tabs hidden: " + !shown(JTabbedPane.class));
+            System.out.println("tabs hidden: " + !shown(JTabbedPane.class, t -> true));
             key(KeyEvent.VK_F7);
-            System.out.println("tabs again: " + shown(JTabbedPane.class));
+            System.out.println("tabs again: " + shown(JTabbedPane.class, t -> true));
             view("Full Frame");
-            System.out.println("full frame: " + !shown(JTabbedPane.class) + " " + !shown(JComboBox.class));
+            System.out.println("full frame: " + !shown(JTabbedPane.class, t -> true) + " " + !shown(JComboBox.class, JComboBox::isEditable));
             key(KeyEvent.VK_F9);
-            System.out.println("restored: " + shown(JTabbedPane.class) + " " + shown(JComboBox.class));
+            System.out.println("restored: " + shown(JTabbedPane.class, t -> true) + " " + shown(JComboBox.class, JComboBox::isEditable));
             Window frame = SwingUtilities.getWindowAncestor(find(JComboBox.class, JComboBox::isEditable));
             view("Full Screen");
             Window screen = SwingUtilities.getWindowAncestor(find(JComboBox.class, JComboBox::isEditable));
@@ -182,7 +173,7 @@ public class BrowserDriver {
             press("ShowInfoAction");
             System.out.println("info: " + page("NetStart browser").isShowing());
             view("Hide Toolbar");
-            System.out.println("toolbar hidden: " + !shown(JComboBox.class));
+            System.out.println("toolbar hidden: " + !shown(JComboBox.class, JComboBox::isEditable));
             break;
         }
         case "favorites": {

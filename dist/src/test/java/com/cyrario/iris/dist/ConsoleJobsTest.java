@@ -332,18 +332,13 @@ public class ConsoleJobsTest {
         confirm("Delete Jars");
         assertEquals("Jar files removed", status());
 
-        selectApplication("demo");
-        click("Start");
-        assertEquals("Application started", status());
-        selectApplication("demo");
-        click("Retire");
-        assertEquals("Application retired", status());
-        selectApplication("demo");
-        click("Activate");
-        assertEquals("Application activated", status());
-        selectApplication("demo");
-        click("Stop");
-        assertEquals("Application stopped", status());
+        String[][] steps = { { "Start", "Application started" }, { "Retire", "Application retired" },
+                { "Activate", "Application activated" }, { "Stop", "Application stopped" } };
+        for (String[] step : steps) {
+            selectApplication("demo");
+            click(step[0]);
+            assertEquals(step[1], status());
+        }
 
         selectApplication("demo");
         click("Edit");

@@ -41,15 +41,20 @@ public class Swing {
                 collect(child, type, test, found);
     }
 
+    /** The showing components of every window that pass the test, now. */
+    public static <T extends Component> List<T> all(Class<T> type, Predicate<T> test) throws Exception {
+        return onEdt(() -> {
+            List<T> list = new ArrayList<>();
+            for (Window w : Window.getWindows())
+                collect(w, type, test, list);
+            return list;
+        });
+    }
+
     /** Waits up to 10 s for a showing component. */
     public static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
         for (int i = 0; i < 100; i++) {
-            List<T> found = onEdt(() -> {
-                List<T> list = new ArrayList<>();
-                for (Window w : Window.getWindows())
-                    collect(w, type, test, list);
-                return list;
-            });
+            List<T> found = all(type, test);
             if (!found.isEmpty())
                 return found.get(found.size() - 1);
             Thread.sleep(100);
