@@ -104,6 +104,22 @@ public class BrowserDriver {
         return names;
     }
 
+    /** Clicks with the mouse, as a user does, in the middle of an area of a component (all of it when null). */
+    static void mouse(Component c, java.awt.Rectangle area, int clicks) throws Exception {
+        java.awt.Point p = onEdt(() -> {
+            java.awt.Rectangle r = area == null ? new java.awt.Rectangle(c.getSize()) : area;
+            java.awt.Point at = new java.awt.Point((int) r.getCenterX(), (int) r.getCenterY());
+            SwingUtilities.convertPointToScreen(at, c);
+            return at;
+        });
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.mouseMove(p.x, p.y);
+        for (int i = 0; i < clicks; i++) {
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        }
+    }
+
     static java.util.Properties preferences() throws Exception {
         java.util.Properties p = new java.util.Properties();
         try (java.io.InputStream in = new java.io.FileInputStream(
@@ -203,9 +219,20 @@ public class BrowserDriver {
             click("Applications Administration");
             selectRows(column(0).indexOf("extra"));
             click("Edit");
-            clickLater("Add Jar");
+            mouse(button("Add Jar"), null, 1);
             javax.swing.JFileChooser chooser = find(javax.swing.JFileChooser.class, c -> true);
-            onEdt(() -> { chooser.setSelectedFiles(new java.io.File[] { new java.io.File(args[3]) }); chooser.approveSelection(); return null; });
+            javax.swing.JList<?> list = find(javax.swing.JList.class, l -> SwingUtilities.isDescendingFrom(l, chooser)
+                    && l.getModel().getSize() > 1);
+            Thread.sleep(1000);
+            List<String> listed = onEdt(() -> {
+                List<String> names = new ArrayList<>();
+                for (int i = 0; i < list.getModel().getSize(); i++)
+                    names.add(((java.io.File) list.getModel().getElementAt(i)).getName());
+                return names;
+            });
+            System.out.println("listed: " + listed + (onEdt(list::isValid) ? "" : " not laid out"));
+            int jar = listed.indexOf("007_shutdown.jar");
+            mouse(list, onEdt(() -> list.getCellBounds(jar, jar)), 2);
             System.out.println("upload: " + find(javax.swing.JLabel.class, l -> "Upload finished".equals(l.getText())).isShowing());
             break;
         }

@@ -126,9 +126,13 @@ public class NetStartJobsTest {
 
     @Test(timeout = 120000)
     public void n10HostedConsoleUploadsAJarPickedWithTheSecureFileChooser() throws Exception {
-        File jar = new File(server.root, "client/007_shutdown.jar");
-        String out = browser("upload", home, jar.getPath());
+        File folder = Files.createTempDirectory("home").toFile();
+        new File(folder, "sub").mkdir();
+        Files.copy(new File(server.root, "client/007_shutdown.jar").toPath(), new File(folder, "007_shutdown.jar").toPath());
+        String out = browser("upload", folder);
+        assertTrue(out, out.contains("sub, 007_shutdown.jar]\n"));
         assertTrue(out, out.contains("upload: true"));
+        assertFalse(out, out.contains("AccessControlException"));
         assertTrue(Files.walk(new File(server.dir, "swing").toPath())
                 .anyMatch(p -> p.toString().contains("extra.") && p.getFileName().toString().equals("007_shutdown.jar")));
     }

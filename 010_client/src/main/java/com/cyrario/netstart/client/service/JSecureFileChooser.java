@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
+import javax.swing.Icon;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
@@ -62,7 +63,17 @@ public class JSecureFileChooser {
     }
     
     private JFileChooser buildFileChooser() {
-        JFileChooser fileChooser = new JFileChooser();
+        JFileChooser fileChooser = new JFileChooser() {
+            // The dialog's layout and paint may run in an event posted by the hosted code, under
+            // its permissions, so the names and icons of the files are read privileged.
+            public String getName(File f) {
+                return AccessController.doPrivileged((PrivilegedAction<String>) () -> super.getName(f));
+            }
+
+            public Icon getIcon(File f) {
+                return AccessController.doPrivileged((PrivilegedAction<Icon>) () -> super.getIcon(f));
+            }
+        };
 
         fileChooser.setAcceptAllFileFilterUsed( acceptAllFileFilterUsed_ );
         fileChooser.setMultiSelectionEnabled( multiSelectionEnabled_ );
