@@ -33,11 +33,10 @@ public class NetStartJobsTest {
         return browser(scenario, home);
     }
 
-    static String browser(String scenario, File home, String... more) throws Exception {
+    static String browser(String scenario, File home) throws Exception {
         String cp = "lib/003_cyrario.jar" + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
         ProcessBuilder pb = IrisServer.java(new File(server.root, "browser"), cp, "com.cyrario.iris.dist.BrowserDriver",
                 scenario, String.valueOf(server.port), "http://localhost:" + server.http);
-        pb.command().addAll(java.util.Arrays.asList(more));
         pb.command().add(1, "-Duser.home=" + home);
         String out = ServerToolsTest.run(pb, "");
         assertTrue(out, out.contains("done"));
