@@ -155,8 +155,11 @@ public class Console
             button.setEnabled(true);
             button.setPressed();
         }
-        // This depends on a toolbar action or connected() having already set currentContent_.
-        currentContent_.setFocus();
+        // A toolbar action or connected() sets currentContent_; in a browser that is not yet
+        // connected no panel is shown.
+        if (currentContent_ != null) {
+            currentContent_.setFocus();
+        }
     }
  
     public Container getMainWindow() {

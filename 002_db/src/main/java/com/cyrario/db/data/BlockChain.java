@@ -93,7 +93,7 @@ class BlockChain
 			tx.deleteBlock(block);
 			block = next;
 		}
-		while (block >= 0);
+		while (block > 0);
 	}
 
 	/**
@@ -142,8 +142,9 @@ class BlockChain
 			b = persistor_.read(block);
 			list.add(b);
 			next = Utils.bytesToInt(b, 0);
-			// A negative header marks the last block and gives its data length.
-			if (next < 0)
+			// A negative or zero header marks the last block and gives its data length; block 0
+			// is the control block and never part of a chain.
+			if (next <= 0)
 			{
 				dataLen += -next;
 				break;

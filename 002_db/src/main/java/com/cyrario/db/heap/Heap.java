@@ -91,11 +91,11 @@ public class Heap {
 		HeapTransaction htx = heapTx_;
 
 		// The allocator takes the block while it has room; once full, the block goes into the
-		// tree.
+		// tree. Either way the allocator is stored before the commit.
 		if(!alloc.tryFree(block)) {
 			insert(block, htx);
-			alloc.store(htx);
 		}
+		alloc.store(htx);
 		htx.commit();
 	}
 

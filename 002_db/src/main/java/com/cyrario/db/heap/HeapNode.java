@@ -467,7 +467,8 @@ class HeapNode
 	{
 		for (int ii = 0; ii < blocks_.length; ++ii)
 		{
-			if(height == 1)
+			// As elsewhere in this class, the children are leaves when height is 2.
+			if(height > 2)
 			{
 				HeapNode child = new HeapNode(heap_, blocks_[ii]);
 				child.print(height - 1);

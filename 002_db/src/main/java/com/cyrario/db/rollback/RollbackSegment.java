@@ -156,6 +156,10 @@ public class RollbackSegment
 			load();
 		}
 
+		// Items at or before the given mark are kept.
+		if (getPosition() <= position)
+			return false;
+
 		size_ --;
 
 		item.newBlock_ = newData_[size_];
@@ -166,9 +170,8 @@ public class RollbackSegment
 
 	public long getPosition()
 	{
-		// Block number times 256 plus count; block 3 with 5 pairs gives 773. The shift is done in
-		// int before the cast to long.
-		return (long) (currentBlock_ << 8) + size_;
+		// Block number times 256 plus count; block 3 with 5 pairs gives 773.
+		return ((long) currentBlock_ << 8) + size_;
 	}
 
 	/**

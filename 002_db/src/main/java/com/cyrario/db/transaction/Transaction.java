@@ -167,9 +167,8 @@ public class Transaction {
 				}
 			}
 		}
-		rollbackHeap_.reset();
-		btree_.getTxPool().markClean(id_);
-		clean_ = true;
+		// The changes made before the save point stay open for commit or rollback.
+		btree_.getTxPool().markOpen(id_);
 	}
 
 	public void repairRollback() throws IOException {		

@@ -20,8 +20,9 @@ public class Utils {
 	public static int binarySearch(int[] array, int offs, int end, int key) {
 		int low = offs;
 		int high = end;
-		if(high == 0) {
-			return -1;
+		// An empty range gives its start as the insertion point.
+		if(high == low) {
+			return -low - 1;
 		} else {
 			high--;
 		}

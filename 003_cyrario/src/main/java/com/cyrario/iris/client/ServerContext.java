@@ -175,7 +175,7 @@ public class ServerContext {
                 }
 
                 try {
-                    authenticateServer(connector_.getServerName(), clientDHPublicKey, info.getX509CertificateChain(), info.getSignature());
+                    authenticateServer(connector_.getServerName(), clientDHPublicKey, info.getDHPublicKey(), info.getX509CertificateChain(), info.getSignature());
                 } catch(GeneralSecurityException e) {
                     connector_.close();
                     throw new LoginFailedException("The authenticity of the server can not be verified.");
@@ -573,7 +573,7 @@ public class ServerContext {
         }
     }
 
-    private void authenticateServer(String hostName, byte[] clientDHPublicKey, byte[][] x509CertificateChain, byte[] signature) throws GeneralSecurityException, IOException{
+    private void authenticateServer(String hostName, byte[] clientDHPublicKey, byte[] serverDHPublicKey, byte[][] x509CertificateChain, byte[] signature) throws GeneralSecurityException, IOException{
 		X509Certificate[] serverChain = X509Utils.decode(x509CertificateChain);
 		Authorities authorities = new Authorities();
 		authorities.verify(hostName, serverChain);
@@ -582,6 +582,7 @@ public class ServerContext {
 		Signature signatureEngine = Signature.getInstance("SHA1with" + serverPublicKey.getAlgorithm());
 		signatureEngine.initVerify(serverPublicKey);
 		signatureEngine.update(clientDHPublicKey);
+		signatureEngine.update(serverDHPublicKey);
 		if(!signatureEngine.verify(signature)){
 			throw new GeneralSecurityException("Host " + hostName + " authentication failed");
 		}
@@ -811,7 +812,7 @@ public class ServerContext {
 	            	int length = dynCommandInterfaces.getInterfaces().length;
 	            	Class[] dynCommandInterfacesAll = new Class[length + 1];
 	                Class[] dynamicCommandInterfaces = checkInterfaces(dynCommandInterfaces, dynCommandInterfacesAll, true);
-	                dynamicCommandInterfaces[length] = ISessionCommand.class;
+	                dynamicCommandInterfaces[dynamicCommandInterfaces.length - 1] = ISessionCommand.class;
 	                dynCommandInterfacesAll[length] = ISessionCommand.class;
 	                LoadStatus loadStatus = loadStatuses_[applicationIndex];
 	                if (!loadStatus.addDynCommandInterfaces(dynCommandInterfacesAll, dynamicCommandInterfaces)) {

@@ -180,12 +180,16 @@ public class Connector implements IConnector {
 			}
 			slot = requestQueue_[writeQueuePos_];
 			writeQueuePos_ = nextWritePos;
+			// Sent in slot order, since responses fill the slots in the order they arrive
+			slot[0] = null;
+			sender.send(request);
 		}
 		synchronized (slot) {
-			sender.send(request);
-			try {
-				slot.wait();
-			} catch (InterruptedException e) {
+			while (slot[0] == null && !closed_) {
+				try {
+					slot.wait();
+				} catch (InterruptedException e) {
+				}
 			}
 			if (closed_) {
 				throw new IOException();
@@ -346,8 +350,8 @@ public class Connector implements IConnector {
 					start = 0;
 				}
 			} catch (IOException e) {
-				terminateConnector();
 				notifyConnectionListeners();
+				terminateConnector();
 			}
 		}
 
@@ -540,6 +544,7 @@ public class Connector implements IConnector {
 					}
 				}
 			} catch (IOException e) {
+				notifyConnectionListeners();
 				terminateConnector();
 			}
 		}

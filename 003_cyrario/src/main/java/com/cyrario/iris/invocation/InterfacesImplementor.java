@@ -47,8 +47,8 @@ public class InterfacesImplementor {
 			int size = interfaces_.length;
 			String[] names = new String[size];
 			for (int i = 0; i < size; ++i) {
-				// Unlike the constructor, this requires every interface entry to be non-null.
-				names[i] = interfaces_[i].getName();
+				// An unconfigured (null) entry gets a null name and checksum 0.
+				names[i] = interfaces_[i] == null ? null : interfaces_[i].getName();
 			}
 			checksums_ = new ChecksumInterfaces(names, interfaces_);
 		}

@@ -31,6 +31,8 @@ class ClassBytesDownloader implements IResourceStream {
       putClassBytes(classBytesOutputStream_.toByteArray());
     } catch (DataFormatException ex) {
       terminateWithError();
+    } finally {
+      inflater.end();
     }
   }
 

@@ -153,6 +153,7 @@ public class ConfigurationDialog {
       }
     }
     
+    success_ = true;
     dialog_.dispose();
 
     cm.setLookAndFeel(lookNewValue);
@@ -358,7 +359,6 @@ public class ConfigurationDialog {
 
     public void actionPerformed(ActionEvent e)
     {
-      success_ = true;
       commit();
     }
   }

@@ -198,10 +198,10 @@ public class RemoteClassLoader extends SecureClassLoader implements	IClientLoadB
 			} else {
 				requestClass = true;
 				classNameToBytesMap_.put(name, null);
-				// Counts findClass calls in progress. Every exit path below decrements it exactly
-				// once.
-				numClassesLoading_++;
 			}
+			// Counts findClass calls in progress. Every exit path below decrements it exactly
+			// once.
+			numClassesLoading_++;
 		}
 
 		if (requestClass) {
@@ -408,6 +408,8 @@ public class RemoteClassLoader extends SecureClassLoader implements	IClientLoadB
 			} catch (DataFormatException dfe) {
 				// The decompression failed
 				classNameToBytesMap_.remove(className);
+			} finally {
+				inf.end();
 			}
 
 			// We want to notify anyone waiting for other classes to come on

@@ -109,15 +109,18 @@ class ResourceStreamFactory implements IStreamHandler
 		catch(IOException ioe)
 		{
 			// IOException and LoginFailedException keep their own types; every other failure is
-			// wrapped.
+			// wrapped. A failed context is closed and dropped.
+			destroyConnection();
 			throw ioe;
 		}
 		catch(LoginFailedException lfe)
 		{
+			destroyConnection();
 			throw lfe;
 		}
         catch (Throwable e)
         {
+            destroyConnection();
             throw new LauncherInitializationException("Unexpected error - "+e.getMessage(), e);
         }
 	}
@@ -194,7 +197,7 @@ class ResourceStreamFactory implements IStreamHandler
 	synchronized void releaseServerContext()
 	{
 		// A context that closed while in use is discarded here, so the next caller reconnects.
-		if(serverCtx_.isClosed()) destroyConnection();
+		if(serverCtx_ != null && serverCtx_.isClosed()) destroyConnection();
 		contextInUse_ = false;
 	}
 	
@@ -237,9 +240,12 @@ class ResourceStreamFactory implements IStreamHandler
 		}
 		catch(IOException ioe)
 		{	
-			// The retry reuses the same stream id and stream object on the new connection.
+			// The retry reuses the same stream id with a new stream object, registered in the new
+			// connection's map.
 			destroyConnection();
 			if(!verifyConnection()) return null;
+			stream = new ResourceStreamer();
+			openedStreams_.put(id, stream);
 			try
 			{
 				if(streamerCommand_.streamResource(seq_, streamId, resourceName)) return stream;

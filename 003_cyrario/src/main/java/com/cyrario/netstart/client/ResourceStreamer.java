@@ -163,19 +163,21 @@ class ResourceStreamer implements IResourceStream
 		public synchronized long skip(long bytes) throws IOException
 		{
 			if(error_ || inputClosed_) throw new IOException();
-			// Skips the whole rest of the current buffer, whatever count is requested.
+			// Skips at most the rest of the current buffer.
+			if(bytes <= 0) return 0;
 			if(crtBuffer_ == null)
 			{
 				crtBuffer_ = getNextBuffer();
-				if(crtBuffer_ == null) return -1;
+				if(crtBuffer_ == null) return 0;
 				readPos_ = 0;
 			}
 			
-			int avail = crtBuffer_.length - readPos_;
+			int avail = (int)Math.min(bytes, crtBuffer_.length - readPos_);
 			size -= avail;
 			
 			if(markBuffer_ != null) markBuffer_.write(crtBuffer_, readPos_, avail);
-			crtBuffer_ = null;
+			readPos_ += avail;
+			if(readPos_ == crtBuffer_.length) crtBuffer_ = null;
 			notifyAll();
 			return avail;
 		}

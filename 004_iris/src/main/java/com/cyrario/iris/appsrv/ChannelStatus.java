@@ -121,7 +121,7 @@ public class ChannelStatus {
    * Returns the next lower sequence.
    * Only used when initializing the sequence!
    */
-  private synchronized int getNextLowerSequence() {
+  private static synchronized int getNextLowerSequence() {
     // The modulo keeps the counter within 0..1023, so it never reaches the millisecond part of
     // sequence.
     lowerSequence_ = (lowerSequence_ + 1) % MAX_LOWER_SEQUENCE;

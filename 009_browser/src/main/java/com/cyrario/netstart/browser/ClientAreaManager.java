@@ -245,7 +245,10 @@ public class ClientAreaManager {
     ClassLoader cl = getClass().getClassLoader();
     URL warnImageUrl = cl.getResource("com/sun/java/swing/plaf/windows/icons/Warn.gif");
     buf.append("<table valign=middle padding=5><tr>");
-    buf.append("<td><img src=\"" + warnImageUrl.toString() + "\"></td>");
+    // the icon is left out where the runtime does not have it
+    if (warnImageUrl != null) {
+      buf.append("<td><img src=\"" + warnImageUrl.toString() + "\"></td>");
+    }
     buf.append("<td>" + errorMsg + "</td>");
 
     buf.append("</tr></table>");
@@ -325,7 +328,8 @@ public class ClientAreaManager {
   }
 
   private void selectApplication(int idx) {
-    if (showTabs_) {
+    // a single component is shown without tabs
+    if (showTabs_ && componentIds_.size() > 1) {
       // The tab change listener updates selectedAppletIdx_ and also fires, so listeners may be
       // notified twice.
       tabbedPane_.setSelectedIndex(idx);       // shall generate the change

@@ -272,12 +272,14 @@ public class FavoritesDialog {
         saveSelectedIndex();
         
         ListSelectionModel listSel = favsTable_.getSelectionModel();
+        // taken before clearing the selection, which resets selectedIdx_
+        int selected = selectedIdx_;
         listSel.clearSelection();
                 
         // add new entry
         int index;
-        if (selectedIdx_ != -1) {
-            index = selectedIdx_;
+        if (selected != -1) {
+            index = selected;
         } else {
             index = 0;
         }

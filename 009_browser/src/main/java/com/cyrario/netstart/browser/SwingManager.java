@@ -58,7 +58,7 @@ public class SwingManager implements IComponentListener {
     }
 
     @Override
-    public void componentRemoved(int id, Component component) {
+    public synchronized void componentRemoved(int id, Component component) {
         int index = clientIds_.indexOf(new Integer(id));
         if (index < 0)
             return;

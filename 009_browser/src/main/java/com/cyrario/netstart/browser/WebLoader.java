@@ -88,7 +88,10 @@ public class WebLoader {
                         }
                     } else {
                         URL url = hle.getURL();
-                        processLink(url, url.getQuery());
+                        // no URL where no handler knows the link's protocol
+                        if (url != null) {
+                            processLink(url, url.getQuery());
+                        }
                     }
                 }
             }

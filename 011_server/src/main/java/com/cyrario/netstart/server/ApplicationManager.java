@@ -88,6 +88,9 @@ public class ApplicationManager {
     public synchronized int deleteApplication(IHostedApplicationID id1) {
         HostedApplicationID id = new HostedApplicationID(id1);
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
+        if (application == null) {
+            return 1;
+        }
         if (isApplicationRunning(id)) {
             application.stop();
             removeRunningApplicationMapping(id);
@@ -481,6 +484,8 @@ public class ApplicationManager {
                 writer.write(b.toString());
                 writer.newLine();
             }
+            // A failed final flush stops here, before the registry is replaced
+            writer.close();
         }
         finally {
             if (writer != null) {

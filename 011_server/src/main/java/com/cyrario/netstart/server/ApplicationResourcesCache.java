@@ -157,6 +157,7 @@ public class ApplicationResourcesCache
 				in.close();
 			} catch (IOException e1) {
 			}
+			deflater.end();
 		}
 		return ret;
 	}
@@ -323,7 +324,12 @@ public class ApplicationResourcesCache
 			{
 				byte[] buffer = bufferOutputStream_.toByteArray();
 				resCacheSize_ += buffer.length;
-				resCache_.put(resourceName_, buffer);
+				// An entry cached before, by a repeated end of stream, counts once
+				byte[] previous = (byte[]) resCache_.put(resourceName_, buffer);
+				if(previous != null)
+				{
+					resCacheSize_ -= previous.length;
+				}
 			}
 		}
 	}

@@ -85,21 +85,25 @@ public class HostedApplication
 	}
 
 	/**
-	 * Requires start to have run; after stop the cache is null.
+	 * Before start and after stop the cache is null, and these give null as for a missing class or
+	 * resource.
 	 */
 	public IClassLoadBatch getClassLoadBatch(IConnectionContext session, String className)
 	{
-		return classCache_.getLoadBatch(session, className);
+		ApplicationResourcesCache cache = classCache_;
+		return (cache == null) ? null : cache.getLoadBatch(session, className);
 	}
 
 	public byte[] getClassBytes(String className)
 	{
-		return classCache_.getClassBytes(className);
+		ApplicationResourcesCache cache = classCache_;
+		return (cache == null) ? null : cache.getClassBytes(className);
 	}
 
 	public InputStream getResourceStream(String name)
 	{
-		return classCache_.getResourceStream(name);
+		ApplicationResourcesCache cache = classCache_;
+		return (cache == null) ? null : cache.getResourceStream(name);
 	}
 
 	/**

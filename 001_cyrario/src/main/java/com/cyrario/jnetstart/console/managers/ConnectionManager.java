@@ -77,7 +77,9 @@ disconnect();
 user_=user;
 serverContext_=new ServerContext(host,port,user,
 		password,safeMode);
-loadGrants();
+// A connection whose grants cannot be read is closed again
+try { loadGrants(); }
+catch(IOException exc) { closeConnection(); throw exc; }
 
 // Fired only after the grants are loaded, so listeners can read the role flags at once.
 fireConnectionEstablished();

@@ -51,6 +51,8 @@ ServerContext ctx=ConnectionManager.getInstance().getServerContext();
 try {
 	IUsersBrowserFactory factory=(IUsersBrowserFactory)
 			ctx.getFactoryProxy("admin","user_browser");
+	// the browser of an earlier search is released on the server
+	if(usersBrowser_!=null) ((ISessionCommand)usersBrowser_).remove();
 	usersBrowser_=factory.getUsersBrowser(sch);
 	users_=usersBrowser_.getNext(USERS_BATCH_SIZE);
 	return users_;
@@ -95,6 +97,7 @@ if((users_==null) || users_.length<USERS_BATCH_SIZE)
 	{
 	// beginning of the list - release and search the whole list
 	((ISessionCommand)usersBrowser_).remove();
+	usersBrowser_=null;
 	users_=searchUsers(null);
 	}
 return users_;

@@ -334,10 +334,12 @@ public class EditApplicationPanel implements IContentPanel
             }
             catch (IOException ioe)
             {
+                setErrorFlag();
                 showCriticalError("Communication error");
             }
             catch (Throwable t)
             {
+                setErrorFlag();
                 showCriticalError("Unexpected error");
             }
             finally

@@ -213,7 +213,7 @@ public class UsersListPanel implements IContentPanel {
                     }
                     else {
                         console.error("Unexpected error");
-                        break;
+                        return;
                     }
                 }
             }

@@ -53,33 +53,34 @@ public class NetStart {
 
 		ConfigurationManager m = ConfigurationManager.instance();
 		
-		String useProxy = m.getUseProxy();
-		InetAddress proxyAddress = null;
-		int proxyPort = -1;
-		try {
-			address = InetAddress.getByName(host);
-		} catch (IOException e) {
-			JOptionPane.showMessageDialog(null, "Failed to find address for "+ host, 
-										  "Error", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
-		if( !address.isLoopbackAddress() && "manual".equals(useProxy) ) {
-			String proxyHost = m.getProxyHost();
-			String strProxyPort = m.getProxyPort();
+		// The proxy settings are read again on each try, so new ones from the dialog apply.
+		while( true ) {
+			String useProxy = m.getUseProxy();
+			InetAddress proxyAddress = null;
+			int proxyPort = -1;
 			try {
-				proxyPort = Integer.parseInt(strProxyPort);
-			} catch( Throwable e ) {
-			}
-			try {
-				proxyAddress = InetAddress.getByName(proxyHost);
+				address = InetAddress.getByName(host);
 			} catch (IOException e) {
-				JOptionPane.showMessageDialog(null, "Failed to find address for "+ proxyHost, 
+				JOptionPane.showMessageDialog(null, "Failed to find address for "+ host, 
 											  "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-		}
-		
-		while( true ) {
+			if( !address.isLoopbackAddress() && "manual".equals(useProxy) ) {
+				String proxyHost = m.getProxyHost();
+				String strProxyPort = m.getProxyPort();
+				try {
+					proxyPort = Integer.parseInt(strProxyPort);
+				} catch( Throwable e ) {
+				}
+				try {
+					proxyAddress = InetAddress.getByName(proxyHost);
+				} catch (IOException e) {
+					JOptionPane.showMessageDialog(null, "Failed to find address for "+ proxyHost, 
+												  "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
+			}
+			
 			try {
 				Launcher l = new Launcher(address, port, proxyAddress, proxyPort, application, user, password.toCharArray(), 
 										  encrypted);

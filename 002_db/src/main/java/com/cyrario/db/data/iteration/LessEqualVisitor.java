@@ -11,8 +11,11 @@ public class LessEqualVisitor implements IIterationVisitor {
 
 	public IIterationVisitor.IIndexIterator getNodeIndexIterator(byte[][] keys) {
 		int i = Utils.keySearch(keys, key_);
-		// A node keeps the insertion point as its child index; the scan runs down to child 0.
-		if(i < 0)
+		// An exact match in a node starts with the child after that key, which holds the equal
+		// key; otherwise at the insertion point. The scan runs down to child 0.
+		if(i >= 0)
+			++i;
+		else
 			i = -i - 1;
 		return new DecrementalIndexIterator(i, 0);
 	}

@@ -79,7 +79,8 @@ public class ObjectMarshallingStreamer implements IMarshallingStreamer
             }
             catch(Exception exc)
             {
-                return;
+                // Fails the whole write rather than leave the object partly written
+                throw new RuntimeException(exc);
             }
             streamers_[i].write(buff, value);
         }

@@ -92,6 +92,13 @@ public class ObjectUnmarshallingStreamer implements IUnmarshallingStreamer
             throws Throwable
         {
             String name = method.getName();
+            if(method.getDeclaringClass() == Object.class)
+            {
+                // equals, hashCode and toString answer for the proxy itself
+                if(name.equals("equals")) return Boolean.valueOf(proxy == args[0]);
+                if(name.equals("hashCode")) return Integer.valueOf(System.identityHashCode(proxy));
+                return objectClass_.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+            }
             int ndx = Arrays.binarySearch(getMethodNames_, name); //retrieve with binary search
             if(ndx < 0)
             {

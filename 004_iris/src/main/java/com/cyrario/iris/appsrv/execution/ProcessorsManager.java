@@ -98,7 +98,7 @@ public class ProcessorsManager {
     }
     else if (curProcessors > numProc) {
       // The most recently started dispatchers are stopped first.
-      while (curProcessors > numProc) {
+      while (curProcessors > numProc && curProcessors > 0) {
         ((RequestDispatcher) dispatchers_.pop()).shutdown();
         curProcessors--;
       }

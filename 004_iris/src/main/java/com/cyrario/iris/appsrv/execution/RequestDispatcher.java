@@ -22,7 +22,7 @@ class RequestDispatcher implements Runnable {
   Thread procThread_ = null;
   
   // A flag to let it pick up shutdown
-  private boolean shutdown_ = false;
+  private volatile boolean shutdown_ = false;
 
   /**
    * Takes requests, processes them and queues the responses until shut down

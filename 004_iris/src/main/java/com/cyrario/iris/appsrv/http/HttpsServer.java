@@ -1,5 +1,7 @@
 package com.cyrario.iris.appsrv.http;
 
+import com.cyrario.iris.appsrv.util.FileConfigManager;
+
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,9 +27,9 @@ public class HttpsServer implements Runnable {
         try {
             // The default SSL factory takes its key material from these JVM-wide properties, so
             // they must be set before getDefault() first builds the default context. The keystore
-            // path is relative to the working directory.
+            // path is relative to the working directory; its password is a setting.
             System.setProperty("javax.net.ssl.keyStore", "security/PrivateKey.keystore");
-            System.setProperty("javax.net.ssl.keyStorePassword", "password");
+            System.setProperty("javax.net.ssl.keyStorePassword", FileConfigManager.instance().get("security.keystore.password"));
             this.server_ = (SSLServerSocket)SSLServerSocketFactory.getDefault().createServerSocket(this.port_);
         } catch (IOException e) {
             this.logger_.log(Level.SEVERE, "HttpsServer failed to open port " + this.port_ + ".", e);

@@ -45,9 +45,8 @@ class MimeTypesManager {
     }
 
     private void loadExtToMimeMappings() {
-        try {
+        try (FileInputStream fis = new FileInputStream("cfg/ext2mime.cfg")) {
             Properties props = new Properties();
-            FileInputStream fis = new FileInputStream("cfg/ext2mime.cfg");
             props.load(fis);
             this.mappings_.putAll(props);
         } catch (IOException e) {

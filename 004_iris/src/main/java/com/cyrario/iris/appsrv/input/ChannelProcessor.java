@@ -237,8 +237,11 @@ public class ChannelProcessor implements Runnable, IChannelProcessor {
     // Removes the SocketChannel from the registered selectors. (Notice that
     // since the cancelation of the SocketChannel will remove the ChannelStatus
     // from the SelectionKeys, the ChannelStatus context will be lost after
-    // the operation and we will need to close it ourselves.)
+    // the operation and we will need to close it ourselves.) Statuses not yet
+    // marked closed are then closed as closeChannel() does, outside the list's
+    // lock, so their sessions learn of it.
     private void processCancelations() {
+        ArrayList canceled = new ArrayList();
         synchronized (channelCancelationRequests_) {
             int size = channelCancelationRequests_.size();
             for (int i = 0; i < size; i++) {
@@ -254,11 +257,15 @@ public class ChannelProcessor implements Runnable, IChannelProcessor {
                         // Ignore the exception because the socket channel is
                         // already stale.
                     }
+                    canceled.add(status);
                 }
 
             }
 
             channelCancelationRequests_.clear();
+        }
+        for (int i = 0; i < canceled.size(); i++) {
+            closeChannel((ChannelStatus) canceled.get(i));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.cyrario.iris.appsrv.security;
 
+import com.cyrario.iris.appsrv.util.FileConfigManager;
 import com.cyrario.iris.security.X509Utils;
 
 import java.io.File;
@@ -37,7 +38,8 @@ public class AuthManager {
 
 	// No one else can instantiate this class
 	private AuthManager() throws GeneralSecurityException, IOException {
-		identity_ = new Identity(CERTIFICATE_FILE, "local", "password".toCharArray());
+		identity_ = new Identity(CERTIFICATE_FILE, "local",
+				FileConfigManager.instance().get("security.keystore.password").toCharArray());
 		encodedCertificateChain_ = X509Utils.encode(identity_.getCertificateChain());
 	}
 

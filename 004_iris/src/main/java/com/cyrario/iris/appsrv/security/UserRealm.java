@@ -29,7 +29,7 @@ public class UserRealm {
 		return instance_;
 	}
 	
-	public byte[] passwordDigest(char[] password) {
+	public synchronized byte[] passwordDigest(char[] password) {
 		byte[] pswdBytes = new byte[password.length];
 		for (int i = 0; i < password.length; ++i) {
 			pswdBytes[i] = (byte) password[i]; 

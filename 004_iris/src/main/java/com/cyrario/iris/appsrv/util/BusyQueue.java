@@ -24,7 +24,7 @@ public class BusyQueue implements IQueue
 		{
 			synchronized ( this )
 			{
-				if ( readIdx_ == writeIdx_ )
+				while ( readIdx_ == writeIdx_ )
 					wait();
 
 				Object obj = data_[readIdx_];
@@ -44,7 +44,7 @@ public class BusyQueue implements IQueue
 			{
 				int newIdx = ( writeIdx_ + 1 ) % data_.length;
 
-				if ( newIdx == readIdx_ )
+				while ( newIdx == readIdx_ )
 					wait ();
 
 				data_[writeIdx_] = obj;

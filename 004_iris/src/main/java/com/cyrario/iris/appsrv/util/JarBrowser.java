@@ -52,37 +52,43 @@ public class JarBrowser
 		InputStream jarStream = new FileInputStream( jarFile );
 		ZipInputStream zipStream = new ZipInputStream( jarStream );
 
-		for ( ZipEntry entry = zipStream.getNextEntry(); entry != null; entry = zipStream.getNextEntry() )
+		try
 		{
-			// Directory entry names end with "/", and the tokenizer drops the trailing empty part:
-			// "com/x/" becomes "com.x". A jar without directory entries still gets packages
-			// through addFile.
-			if ( entry.isDirectory() )
-				content.addPackage( pathToDotNotation( entry.getName() ) );
-			else
+			for ( ZipEntry entry = zipStream.getNextEntry(); entry != null; entry = zipStream.getNextEntry() )
 			{
-				String eName = entry.getName();
-
-				if ( eName.endsWith( ".class" ) )
+				// Directory entry names end with "/", and the tokenizer drops the trailing empty part:
+				// "com/x/" becomes "com.x". A jar without directory entries still gets packages
+				// through addFile.
+				if ( entry.isDirectory() )
+					content.addPackage( pathToDotNotation( entry.getName() ) );
+				else
 				{
-					// Zip entry names always use '/', whatever the platform separator.
-					int idx = eName.lastIndexOf( '/' );
+					String eName = entry.getName();
 
-					if ( idx == -1 )
-						content.addFile( "", eName );
-					else
+					if ( eName.endsWith( ".class" ) )
 					{
-						// "com/x/A.class" gives package "com.x" and file "A.class".
-						String packageName = eName.substring( 0, idx );
-						String fileName = eName.substring( idx + 1 );
-						packageName = pathToDotNotation( packageName );
-						content.addFile( packageName, fileName );
+						// Zip entry names always use '/', whatever the platform separator.
+						int idx = eName.lastIndexOf( '/' );
+
+						if ( idx == -1 )
+							content.addFile( "", eName );
+						else
+						{
+							// "com/x/A.class" gives package "com.x" and file "A.class".
+							String packageName = eName.substring( 0, idx );
+							String fileName = eName.substring( idx + 1 );
+							packageName = pathToDotNotation( packageName );
+							content.addFile( packageName, fileName );
+						}
 					}
 				}
 			}
 		}
-
-		jarStream.close();
+		finally
+		{
+			// Closing the zip stream also releases its inflater and the file
+			zipStream.close();
+		}
 	}
 
 	static String pathToDotNotation( String path )

@@ -19,7 +19,7 @@ public class RequestsQueue implements IQueue
 		{
 			synchronized ( this )
 			{
-				if ( readIdx_ == writeIdx_ )
+				while ( readIdx_ == writeIdx_ )
 					wait();
 
 				Object obj = data_[readIdx_];
@@ -39,7 +39,7 @@ public class RequestsQueue implements IQueue
 			{
 				int newIdx = ( writeIdx_ + 1 ) % data_.length;
 
-				if ( newIdx == readIdx_ )
+				while ( newIdx == readIdx_ )
 					wait ();
 
 				data_[writeIdx_] = obj;

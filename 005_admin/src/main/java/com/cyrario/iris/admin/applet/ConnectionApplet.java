@@ -73,8 +73,9 @@ public class ConnectionApplet extends Applet {
    */
   public void login(final String name, final String password, final String portOverride, boolean sslEnabled) {
     // Any previous connection is closed first, so after a failed login getConnection() returns
-    // null.
+    // null. The message of an earlier failure is cleared.
     logout();
+    errorMessage_ = "";
     if (portOverride != null && portOverride.length() != 0){
       try{
         // The override replaces port_, so it also applies to later logins that give no override.

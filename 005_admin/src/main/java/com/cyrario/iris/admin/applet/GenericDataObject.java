@@ -33,8 +33,21 @@ class GenericDataObject implements InvocationHandler {
         // "getUserName" looks up key "userName"; only the fourth character is lower-cased. A
         // method named just "get" returns null.
         String fieldName = methodName.substring(3,4).toLowerCase()+methodName.substring(4);
-        return propertyMap_.get(fieldName);
+        Object value = propertyMap_.get(fieldName);
+        // A primitive getter whose value was never set gives the type's default, e.g. 0 or false.
+        if (value == null && method.getReturnType().isPrimitive()) {
+          value = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(method.getReturnType(), 1), 0);
+        }
+        return value;
       }
+    }
+    
+    // equals and hashCode answer for the proxy itself.
+    if (methodName.equals("equals") && method.getDeclaringClass() == Object.class) {
+      return Boolean.valueOf(proxy == args[0]);
+    }
+    if (methodName.equals("hashCode") && method.getDeclaringClass() == Object.class) {
+      return Integer.valueOf(System.identityHashCode(proxy));
     }
     
     // Any other method returns null.

@@ -21,16 +21,17 @@ public class Utils {
     
     // The name is resolved by the class loader, so it takes no leading slash. Bytes are decoded
     // with the platform default charset.
-    BufferedReader r = new BufferedReader(new InputStreamReader(Utils.class.getClassLoader().getResourceAsStream(resourceName)));
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(Utils.class.getClassLoader().getResourceAsStream(resourceName)))) {
 
-    String line = r.readLine();
-    while (line != null) {
-      // Line terminators are dropped, so "a\nb" becomes "ab".
-      buf = buf.append(line);
-      line = r.readLine();
-    }
+      String line = r.readLine();
+      while (line != null) {
+        // Line terminators are dropped, so "a\nb" becomes "ab".
+        buf = buf.append(line);
+        line = r.readLine();
+      }
     
-    return buf.toString();
+      return buf.toString();
+    }
   }
 
 

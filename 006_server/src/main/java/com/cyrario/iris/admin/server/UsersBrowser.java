@@ -70,7 +70,7 @@ public class UsersBrowser implements IUsersBrowser {
      * 
      * @return collection of the users. The specified size limit is not exceeded.
      */
-    public String[] getNext(int size) {
+    public String[] getNext(int size) throws IOException {
         try {
             UserPswd database = UserRealm.instance().getDatabase();
 
@@ -120,13 +120,13 @@ public class UsersBrowser implements IUsersBrowser {
 
             return result;
         } catch (IOException e) {
-
+            throw e;
         } catch (NoSuchAlgorithmException e) {
 
         }
         
-        // IOException and NoSuchAlgorithmException leave the state unchanged and return null,
-        // which looks the same as end of data to the caller.
+        // An IOException reaches the caller; NoSuchAlgorithmException leaves the state unchanged
+        // and returns null, which looks the same as end of data to the caller.
         return null;
     }
     
@@ -137,7 +137,7 @@ public class UsersBrowser implements IUsersBrowser {
      * 
      * @return collection of the users. The specified size limit is not exceeded.
      */
-    public String[] getPrevious(int size) {
+    public String[] getPrevious(int size) throws IOException {
         try {
             UserPswd database = UserRealm.instance().getDatabase();
 
@@ -184,7 +184,7 @@ public class UsersBrowser implements IUsersBrowser {
 
             return result;
         } catch (IOException e) {
-
+            throw e;
         } catch (NoSuchAlgorithmException e) {
 
         }

@@ -134,7 +134,7 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 	 * <p>
 	 * Along with the public key, the server returns its X509 certificate
 	 * chain which will be sent back to the client for authentication.
-	 * The server signs the client's public key with the private key
+	 * The server signs the client's public key, then its own, with the private key
 	 * for the chain.
 	 * <p>
 	 * Security exceptions are logged and null is returned.
@@ -179,8 +179,6 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 			keyAgreement.doPhase(diffieHellmanPublicKey, true);
 			SecretKey secretKey = keyAgreement.generateSecret("DES");
 
-			context.setSecretKey(secretKey);
-
 			// now pack up the key for returning
 			Key key = serverKeyPair.getPublic();
 			dhPublicKey = key.getEncoded();
@@ -197,7 +195,10 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
                 Signature.getInstance("SHA1with"+privateKey.getAlgorithm());
 			signer.initSign(privateKey);
 			signer.update(clientPublicKey);
+			signer.update(dhPublicKey);
 			signature = signer.sign();
+
+			context.setSecretKey(secretKey);
 
 
 			serverAuthInfo = new ServerAuthInfo(dhPublicKey,

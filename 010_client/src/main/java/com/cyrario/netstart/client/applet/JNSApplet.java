@@ -121,56 +121,57 @@ class JNSApplet
         SecurityManager sm = new SecurityManager();
         System.setSecurityManager(sm);
         
-        // read the proxy configuration
         ConfigurationManager config = ConfigurationManager.instance();
-        String useProxyStr = config.getUseProxy();
-        InetAddress proxyAddr = null;
-        int proxyPort = -1;
         
-        // resolve the server host name
-        InetAddress  hostAddr;
-        
-        try 
+        // Loops until connected. A login or initialization error ends init; a connection error
+        // offers the proxy dialog, and the proxy configuration is read again for the next try.
+        for ( ; ; ) 
         {
-            hostAddr = InetAddress.getByName(hostname);
-        }
-        catch (IOException ioe)
-        {
-            JOptionPane.showMessageDialog(null, "Failed to find address for " + hostname,
-                "Error", JOptionPane.ERROR_MESSAGE);
-            return;
-        }
+            // read the proxy configuration
+            String useProxyStr = config.getUseProxy();
+            InetAddress proxyAddr = null;
+            int proxyPort = -1;
         
-        // Proxy settings apply only to a non-loopback server in manual proxy mode; otherwise
-        // proxyAddr stays null and proxyPort stays -1.
-        if (!hostAddr.isLoopbackAddress() &&
-                "manual".equals( useProxyStr )) {
-            String proxyHostName = config.getProxyHost();
-            String proxyPortStr = config.getProxyPort();
-    
+            // resolve the server host name
+            InetAddress  hostAddr;
+        
             try 
             {
-                // An unparsable proxy port leaves proxyPort at -1.
-                proxyPort = Integer.parseInt(proxyPortStr);
-            }
-            catch (Throwable thr) {}
-            
-            try 
-            {
-                proxyAddr = InetAddress.getByName( proxyHostName );
+                hostAddr = InetAddress.getByName(hostname);
             }
             catch (IOException ioe)
             {
-                JOptionPane.showMessageDialog(null, "Failed to find address for " + proxyHostName,
+                JOptionPane.showMessageDialog(null, "Failed to find address for " + hostname,
                     "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-        }
         
-        // Loops until connected. A login or initialization error ends init; a connection error
-        // offers the proxy dialog and then retries with a new loader.
-        for ( ; ; ) 
-        {
+            // Proxy settings apply only to a non-loopback server in manual proxy mode; otherwise
+            // proxyAddr stays null and proxyPort stays -1.
+            if (!hostAddr.isLoopbackAddress() &&
+                    "manual".equals( useProxyStr )) {
+                String proxyHostName = config.getProxyHost();
+                String proxyPortStr = config.getProxyPort();
+    
+                try 
+                {
+                    // An unparsable proxy port leaves proxyPort at -1.
+                    proxyPort = Integer.parseInt(proxyPortStr);
+                }
+                catch (Throwable thr) {}
+            
+                try 
+                {
+                    proxyAddr = InetAddress.getByName( proxyHostName );
+                }
+                catch (IOException ioe)
+                {
+                    JOptionPane.showMessageDialog(null, "Failed to find address for " + proxyHostName,
+                        "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+            }
+            
             try
             {
                 remoteClassLoader_ = RemoteClassLoaderManager.instance().
@@ -202,6 +203,9 @@ class JNSApplet
                 
                 if ( ret == JOptionPane.YES_OPTION) {
                     new ConfigurationDialog( null ).show();
+                }
+                else {
+                    return;
                 }
                 continue;
             }

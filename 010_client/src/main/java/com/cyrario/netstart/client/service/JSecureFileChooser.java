@@ -333,8 +333,8 @@ public class JSecureFileChooser {
                     return new FileOutputStream( file_ );
                 }
                catch (IOException ioe) {
-                 // A file that cannot be opened yields null instead of an exception.
-                 return null;
+                 // A file that cannot be opened yields the exception, which the caller throws.
+                 return ioe;
                 }
             }
         }
@@ -348,8 +348,12 @@ public class JSecureFileChooser {
             private long crtSize_;
             private OutputStream  output_;
             
-            public LimitLengthOutputStream() {
-                output_ = (OutputStream ) AccessController.doPrivileged( new GetOutputStream( file_ ));
+            public LimitLengthOutputStream() throws IOException {
+                Object output = AccessController.doPrivileged( new GetOutputStream( file_ ));
+                if (output instanceof IOException) {
+                    throw (IOException) output;
+                }
+                output_ = (OutputStream ) output;
             }
             
             /* (non-Javadoc)

@@ -1,5 +1,6 @@
 package com.cyrario.iris.appsrv.http.protocol;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -290,7 +291,7 @@ public class HttpStreamParser {
         }
 
         int pos;
-        for(pos = this.readPos_; pos < this.writePos_ - this.separator_.length; ++pos) {
+        for(pos = this.readPos_; pos <= this.writePos_ - this.separator_.length; ++pos) {
             boolean found = true;
 
             for(int i = 0; i < this.separator_.length; ++i) {
@@ -411,20 +412,20 @@ public class HttpStreamParser {
         public String getString() throws IOException {
             InputStream is = this.getItemStream();
             byte[] buffer = new byte[128];
-            StringBuffer sb = new StringBuffer(128);
+            // Decoded once at the end, so a character split between two reads stays whole
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(128);
             int read = is.read(buffer);
 
             while(read > 0) {
-                try {
-                    sb.append(new String(buffer, 0, read, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new IOException("Failed to convert to convert bytes stream to charaters: " + this.name_);
-                }
-
+                sb.write(buffer, 0, read);
                 read = is.read(buffer);
             }
 
-            return sb.toString();
+            try {
+                return sb.toString("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IOException("Failed to convert to convert bytes stream to charaters: " + this.name_);
+            }
         }
 
         @Override

@@ -200,10 +200,8 @@ public class ApplicationLoader {
                 + appFile.getPath());
         }
         
-        try {
-            InputStream in = new FileInputStream(appFile);
+        try (InputStream in = new FileInputStream(appFile)) {
             appConfig.load(in);
-            in.close();
         } catch (java.io.IOException e) {
             throw new InitApplicationException(
                 "Application: Failed to load application properties file "

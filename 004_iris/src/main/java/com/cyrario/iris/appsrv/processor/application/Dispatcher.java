@@ -132,7 +132,8 @@ public class Dispatcher implements IDispatcher {
       for(int i = 0, max = sessionContexts.length; i < max; i++){
         if(sessionContexts[i] != null){
           IApplicationDispatcher app = (IApplicationDispatcher) applications_.get(i);
-          app.sessionClosed(status);
+          // A stopped application's slot is null
+          if(app != null) app.sessionClosed(status);
         }
       }
     }catch(Throwable t){
