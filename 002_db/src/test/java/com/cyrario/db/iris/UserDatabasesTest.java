@@ -66,6 +66,8 @@ public class UserDatabasesTest {
         List<String> sorted = new ArrayList<>(all);
         java.util.Collections.sort(sorted);
         assertEquals(sorted, all);
+        for (String user : all)
+            assertEquals(user, db.getLessEqualUsersIterator(user).getNextUser());
         db.close();
     }
 

@@ -180,7 +180,15 @@ public class ConsoleJobsTest {
         assertFalse(users.userExists("carol"));
         assertFalse(users.userExists("user01"));
         assertTrue(users.userExists("user02"));
+
+        // deleted elsewhere meanwhile: the server's refusal stays on show
+        type("Search:", "user06");
+        click("Search");
+        selectRows(0);
+        assertEquals(0, users.deleteUser("user06"));
         admin.close();
+        confirm("Delete");
+        assertEquals("Unexpected error", status());
     }
 
     @Test
@@ -272,8 +280,12 @@ public class ConsoleJobsTest {
         click("First");
         assertEquals(first, ids());
 
+        java.util.concurrent.CountDownLatch told = new java.util.concurrent.CountDownLatch(1);
+        open.get(16).addConnectionListener(told::countDown);
         selectRows(0);
         confirm("Disconnect");
+        // the client whose connection the server closed is told
+        assertTrue(told.await(10, java.util.concurrent.TimeUnit.SECONDS));
         click("Search");
         assertEquals(16, ids().size());
         assertFalse(ids().contains(first.get(0)));
@@ -340,11 +352,17 @@ public class ConsoleJobsTest {
             assertEquals(step[1], status());
         }
 
+        IHostedApplicationRegister demo = hosted("demo");
         selectApplication("demo");
         click("Edit");
         confirm("Remove");
         assertEquals("Application removed", status());
         assertNull(hosted("demo"));
+        // removed once more, as from a second console: not found
+        ServerContext admin = login("administrator", "password");
+        assertEquals(1, ((IApplicationsManager) admin.getCommandProxy("netstart", "apps_admin"))
+                .deleteApplication(demo.getApplicationID()));
+        admin.close();
     }
 
     @Test

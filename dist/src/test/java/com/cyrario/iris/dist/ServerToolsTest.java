@@ -123,7 +123,12 @@ public class ServerToolsTest {
             String request = "POST /upload HTTP/1.1\r\nHost: localhost\r\n"
                     + "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body
                     + "GET /next HTTP/1.1\r\n\r\n";
-            s.getOutputStream().write(request.getBytes());
+            // the first part ends right after the boundary that closes the file's item
+            int cut = request.indexOf("second line\r\n--XyZ") + "second line\r\n--XyZ".length();
+            s.getOutputStream().write(request.substring(0, cut).getBytes());
+            s.getOutputStream().flush();
+            Thread.sleep(500);
+            s.getOutputStream().write(request.substring(cut).getBytes());
             s.getOutputStream().flush();
             File written = new File(tmp.getRoot(), "up.txt");
             for (int i = 0; i < 100 && !(written.exists() && written.length() == 23); i++)
