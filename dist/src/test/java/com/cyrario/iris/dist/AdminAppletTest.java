@@ -26,7 +26,6 @@ public class AdminAppletTest {
             pb.command().add(2, "java.se");
             String out = ServerToolsTest.run(pb, "");
             assertTrue(out, out.contains("Wrong password: Wrong user password."));
-            assertTrue(out, out.lines().anyMatch("Error after login: "::equals));
             assertTrue(out, out.contains("<th>User</th>"));
 
             ServerContext ctx = new ServerContext("localhost", server.port, "webuser", "secret".toCharArray(), false);

@@ -102,6 +102,14 @@ public class NetStartJobsTest {
                 "console", "com.cyrario.jnetstart.console.Console", "administrator", "password");
     }
 
+    @Test(timeout = 60000)
+    public void n9TheJNSAppletGivesUpWhenNoServerAnswersAndNoProxyIsWanted() throws Exception {
+        String cp = "010_client.jar:003_cyrario.jar:" + new File("target/test-classes").getAbsolutePath();
+        String out = ServerToolsTest.run(IrisServer.java(new File(server.root, "client"), cp, "com.cyrario.iris.dist.AppletDriver",
+                "localhost", String.valueOf(IrisServer.freePort()), "console", "com.cyrario.jnetstart.console.Console"), "");
+        assertTrue(out, out.contains("init ended"));
+    }
+
     @Test(timeout = 120000)
     public void n5FavoritesAreKeptAcrossARestart() throws Exception {
         File favoritesHome = Files.createTempDirectory("home").toFile();

@@ -36,7 +36,6 @@ public class AdminPageExample {
     System.out.println("Wrong password: " + applet.getErrorMessage());
 
     applet.login("administrator", "password", port, false);
-    System.out.println("Error after login: " + applet.getErrorMessage());
     ServerContext connection = applet.getConnection();
     ScriptToJavaBridge bridge = applet.getBridge();
     IAdminUserProfile users = (IAdminUserProfile) connection.getCommandProxy("admin", "users");
