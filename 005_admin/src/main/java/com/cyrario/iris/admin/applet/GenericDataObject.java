@@ -35,7 +35,7 @@ class GenericDataObject implements InvocationHandler {
         String fieldName = methodName.substring(3,4).toLowerCase()+methodName.substring(4);
         Object value = propertyMap_.get(fieldName);
         // A primitive getter whose value was never set gives the type's default, e.g. 0 or false.
-        if (value == null && method.getReturnType().isPrimitive()) {
+        if (value == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
           value = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(method.getReturnType(), 1), 0);
         }
         return value;
