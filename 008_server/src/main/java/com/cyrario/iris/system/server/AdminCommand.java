@@ -21,7 +21,6 @@ import com.cyrario.iris.system.interfaces.IServerAuthInfo;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -74,18 +73,15 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 	 */
 	public IApplicationObjects getApplicationObjects(int appIndex)
 	{
-		IApplicationObjects objects;
-
 		Dispatcher dispatcher = Dispatcher.instance();
 		IApplicationDispatcher app = dispatcher.getApplication(appIndex);
 		if (app == null)
 			return null;
 
-		objects = new ApplicationObjects(app.getCommands(),
-										 app.getFactories(),
-										 app.getClientInterfaces(),
-										 app.getDynamicCommands());
-		return objects;
+		return new ApplicationObjects(app.getCommands(),
+									  app.getFactories(),
+									  app.getClientInterfaces(),
+									  app.getDynamicCommands());
 	}
 
 
@@ -163,7 +159,7 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 			KeyFactory factory = KeyFactory.getInstance("DH");
 			X509EncodedKeySpec spec = new X509EncodedKeySpec(clientPublicKey);
 			PublicKey diffieHellmanPublicKey =
-						(PublicKey) factory.generatePublic(spec);
+						factory.generatePublic(spec);
             // Get the parameters from this public key so they
             // can be used to generate a compatible keypair
 			DHParameterSpec diffieHellmanParameterSpec =
@@ -180,8 +176,7 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 			SecretKey secretKey = keyAgreement.generateSecret("DES");
 
 			// now pack up the key for returning
-			Key key = serverKeyPair.getPublic();
-			dhPublicKey = key.getEncoded();
+			dhPublicKey = serverKeyPair.getPublic().getEncoded();
 
 			// now get X509 certificate chain and signature
 			AuthManager authManager = AuthManager.instance();
@@ -234,7 +229,7 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
 	 */
 	public int login(String name, char[] password)
 	{
-	    int errorCode = 0;
+	    int errorCode = SUCCESS;
         ConnectionContext context =
             (ConnectionContext) ClientContext.getConnectionContext();
 
@@ -245,35 +240,35 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
         }
         catch (IOException exception)
         {
-            errorCode = 1;
+            errorCode = SERVER_ERROR;
             Logger logger = Logger.getLogger("SocketSrv");
             logger.log(Level.SEVERE,
                 "Unable to access user database, failed to login user: "+name);
         }
         catch (UserNameTooLongException exception)
         {
-            errorCode = 3;
+            errorCode = WRONG_USER;
         }
         catch (NotFoundException exception)
         {
-            errorCode = 3;
+            errorCode = WRONG_USER;
         }
 
-        if (errorCode == 0)
+        if (errorCode == SUCCESS)
         {
             // Compare the first 20 bytes of the password digest
-            errorCode = 2;
+            errorCode = WRONG_PASSWORD;
             byte[] digest = userRealm_.passwordDigest(password);
-            for (int i = 0; i < 20; i++)
+            for (int i = 0; i < UserRealm.MSG_DGST_LEN; i++)
             {
                 if (digest[i] != authorization[i])
                    break;
-                if (i == 20-1)
-                   errorCode = 0;
+                if (i == UserRealm.MSG_DGST_LEN - 1)
+                   errorCode = SUCCESS;
             }
         }
 
-        if (errorCode == 0)
+        if (errorCode == SUCCESS)
         {
             context.setUser(name);
         }
@@ -309,13 +304,13 @@ public class AdminCommand implements IAdminCommand, IServerAdmin, IExpressLoader
         String version = VersionManager.instance().getVersion();
 
         int loginResult = login(userName, password);
-        if (loginResult != 0)
+        if (loginResult != SUCCESS)
         {
             return new ExpressLoginResult(loginResult, version, null);
         }
 
         String[] installedApps = getApplications();
-        return new ExpressLoginResult(0, version, installedApps);
+        return new ExpressLoginResult(SUCCESS, version, installedApps);
     }
 
     /**
