@@ -119,8 +119,8 @@ public class ChannelProcessorManager {
         return numberOfClientChannels;
     }
 
-    public Iterator getRegisteredChannnelIterator() {
-        return new RegisteredChannnelIterator();
+    public Iterator getRegisteredChannelIterator() {
+        return new RegisteredChannelIterator();
     }
 
     /**
@@ -138,11 +138,11 @@ public class ChannelProcessorManager {
      * Chains the per-processor snapshots, skipping processors with none. Each snapshot is taken
      * when its processor is reached, not all at once.
      */
-    private class RegisteredChannnelIterator implements Iterator {
+    private class RegisteredChannelIterator implements Iterator {
         private int nextProcIdx_;
         private Iterator channelIter_;
 
-        public RegisteredChannnelIterator() {
+        public RegisteredChannelIterator() {
             nextRegisterChannelIterator();
         }
 

@@ -87,11 +87,11 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 		first_ = false;
 		last_ = false;
 		
-		GreaterClientConnectionFilter ipFilter;
+		GreaterClientConnectionFilter filter;
 		// The filter is strict, so a connection with sequence 0 itself is never listed from here.
-		ipFilter = new GreaterClientConnectionFilter(user_, MIN_SEQUENCE);
+		filter = new GreaterClientConnectionFilter(user_, MIN_SEQUENCE);
 		ClientConnectionIterator iterator;
-		iterator = new ClientConnectionIterator(ipFilter);
+		iterator = new ClientConnectionIterator(filter);
 		return processGreater(iterator, limit);
 	}
 
@@ -105,12 +105,12 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 			return getLast(limit);
 		}
 		
-		GreaterClientConnectionFilter ipFilter;
+		GreaterClientConnectionFilter filter;
 		// Pages run newest first: selects the newer ids, strictly above firstSequence_, the id
 		// stored from element 0 of the previous response, and keeps the oldest of them.
-		ipFilter = new GreaterClientConnectionFilter(user_, firstSequence_);
+		filter = new GreaterClientConnectionFilter(user_, firstSequence_);
 		ClientConnectionIterator iterator;
-		iterator = new ClientConnectionIterator(ipFilter);
+		iterator = new ClientConnectionIterator(filter);
 		return processLess(iterator, limit);
 	}
 
@@ -123,12 +123,12 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 			return getFirst(limit);
 		}
 		
-		LessClientConnectionFilter ipFilter;
+		LessClientConnectionFilter filter;
 		// Selects the older ids, strictly below lastSequence_, the id stored from the last element
 		// of the previous response, and keeps the newest of them.
-		ipFilter = new LessClientConnectionFilter(user_, lastSequence_);
+		filter = new LessClientConnectionFilter(user_, lastSequence_);
 		ClientConnectionIterator iterator;
-		iterator = new ClientConnectionIterator(ipFilter);
+		iterator = new ClientConnectionIterator(filter);
 		return processGreater(iterator, limit);
 	}
 
@@ -139,10 +139,10 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 		first_ = false;
 		last_ = false;
 		
-		LessClientConnectionFilter ipFilter;
-		ipFilter = new LessClientConnectionFilter(user_, MAX_SEQUENCE);
+		LessClientConnectionFilter filter;
+		filter = new LessClientConnectionFilter(user_, MAX_SEQUENCE);
 		ClientConnectionIterator iterator;
-		iterator = new ClientConnectionIterator(ipFilter);
+		iterator = new ClientConnectionIterator(filter);
 		return processLess(iterator, limit);
 	}
 	
@@ -453,7 +453,7 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 		/**
 		 * Iterator over channel descriptors of all connected peers.
 		 */
-		private Iterator regchnIterator_;
+		private Iterator registeredChannelIterator_;
 		
 		/**
 		 * Filter deciding period of data to be listed by the iterator.
@@ -477,7 +477,7 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 			
 			ChannelProcessorManager processorManager;
 			processorManager = ChannelProcessorManager.instance();
-			regchnIterator_ = processorManager.getRegisteredChannnelIterator();
+			registeredChannelIterator_ = processorManager.getRegisteredChannelIterator();
 			
 			filter_ = filter;
 			
@@ -521,14 +521,14 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 		 * filter are skipped.
 		 */
 		private void browseToNextConnection() {
-			if (!regchnIterator_.hasNext()) {
+			if (!registeredChannelIterator_.hasNext()) {
 				nextConnection_ = null;
 				
 				return;
 			}
 			
 			do {
-				SelectionKey key = (SelectionKey) regchnIterator_.next();
+				SelectionKey key = (SelectionKey) registeredChannelIterator_.next();
 				
 				// Each registered key must carry a ChannelStatus attachment, otherwise the cast
 				// throws.
@@ -547,7 +547,7 @@ public class ClientConnectionsBrowser implements IClientConnectionsBrowser {
 				if (filter_ == null || filter_.accept(nextConnection_)) {
 					return;
 				}
-			} while (regchnIterator_.hasNext());
+			} while (registeredChannelIterator_.hasNext());
 			
 			// The loop leaves the last rejected candidate in nextConnection_, so it must be
 			// cleared when no key matches.
