@@ -125,8 +125,7 @@ public class RolesCommand implements IRoles, IAdminRoles {
 			// Same failure handling as getGrants(String): log, then RuntimeException.
 			return database.getRoles(userName);
 		} catch (Exception e) {
-			Logger serverLogger;
-			serverLogger = Logger.getLogger("SocketSrv");
+			Logger serverLogger = Logger.getLogger("SocketSrv");
 			
 			serverLogger.log(Level.SEVERE, "Failed to retrieve roles for " +
 							"user " + userName + " for the application at "

@@ -5,6 +5,7 @@ import com.cyrario.db.data.NotFoundException;
 import com.cyrario.db.iris.UserNameTooLongException;
 import com.cyrario.db.iris.UserPswd;
 import com.cyrario.iris.admin.interfaces.IAdminUserProfile;
+import com.cyrario.iris.admin.interfaces.IUserOperationReturnCodes;
 import com.cyrario.iris.admin.interfaces.IUserProfile;
 import com.cyrario.iris.appsrv.ConnectionContext;
 import com.cyrario.iris.appsrv.processor.application.ApplicationDispatcher;
@@ -91,14 +92,14 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
 							"failed to create user: " +
 							name);
 
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         } catch (UserNameTooLongException e) {
-            return 6;
+            return IUserOperationReturnCodes.USER_NAME_TOO_LONG;
         } catch (DuplicateIndexException e) {
-            return 4;
+            return IUserOperationReturnCodes.USER_EXISTS;
         }
 
-        return 0;
+        return IUserOperationReturnCodes.SUCCESS;
     }
 
     /* (non-Javadoc)
@@ -109,7 +110,7 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
         if(name.equals(adminUser_)) {
             // Code 3 is also used for an unknown or over-long name, so it does not tell these
             // cases apart.
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         }
 
         try {
@@ -140,14 +141,14 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
 							"to delete user: " +
 							name);
 
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         } catch (UserNameTooLongException e) {
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         } catch (NotFoundException e) {
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         }
 
-        return 0;
+        return IUserOperationReturnCodes.SUCCESS;
     }
 
     /* (non-Javadoc)
@@ -160,7 +161,7 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
         user = ((ConnectionContext)ClientContext.getConnectionContext())
 												.getUser();
         if (user == null) {
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         }
         try {
             UserPswd database = userRealm_.getDatabase();
@@ -171,7 +172,7 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
             for (int i = 0; i < storedDigest.length; i++) {
                 if (storedDigest[i] != digest[i]) {
                     // A mismatch returns 2 and the stored digest is left unchanged.
-                    return 2;
+                    return IUserOperationReturnCodes.WRONG_PASSWORD;
                 }
             }
 
@@ -187,16 +188,16 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
 							"to delete user: " +
 							user);
 
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         } catch (UserNameTooLongException e) {
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         } catch (NotFoundException e) {
             // Codes: 1 for an IO failure or a name too long, 2 for a wrong old password, 3 for an
             // unknown user, 0 on success.
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         }
 
-        return 0;
+        return IUserOperationReturnCodes.SUCCESS;
     }
 
     /* (non-Javadoc)
@@ -218,13 +219,13 @@ public class UsersAdminCommand implements IUserProfile, IAdminUserProfile {
 									"Unable to access user database, failed "
 									+ "to delete user: " + userName);
 
-            return 1;
+            return IUserOperationReturnCodes.SERVER_ERROR;
         } catch (UserNameTooLongException e) {
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         } catch (NotFoundException e) {
-            return 3;
+            return IUserOperationReturnCodes.WRONG_USER;
         }
 
-        return 0;
+        return IUserOperationReturnCodes.SUCCESS;
     }
 }
