@@ -7,6 +7,7 @@ import com.cyrario.netstart.interfaces.HostedApplicationRegister;
 import com.cyrario.netstart.interfaces.IApplicationDetails;
 import com.cyrario.netstart.interfaces.IHostedApplicationID;
 import com.cyrario.netstart.interfaces.IHostedApplicationRegister;
+import com.cyrario.netstart.interfaces.ILauncherReturnCodes;
 import com.cyrario.netstart.interfaces.IRunningApplication;
 import com.cyrario.netstart.interfaces.IUpload;
 import com.cyrario.netstart.interfaces.RunningApplication;
@@ -66,7 +67,7 @@ public class ApplicationManager {
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
         if (application == null) {
             // application not found -- OK
-            return 0;
+            return ILauncherReturnCodes.SUCCESS;
         }
         if (isApplicationRunning(id)) {
             application.stop();
@@ -79,17 +80,17 @@ public class ApplicationManager {
         }
         catch(IOException e) {
             appIdToAppMap_.put(id1, application);
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
 
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized int deleteApplication(IHostedApplicationID id1) {
         HostedApplicationID id = new HostedApplicationID(id1);
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
         if (application == null) {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
         if (isApplicationRunning(id)) {
             application.stop();
@@ -98,7 +99,7 @@ public class ApplicationManager {
         try {
             application.purge();
         } catch(IOException e) {
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
         appIdToAppMap_.remove(id);
         try {
@@ -106,14 +107,14 @@ public class ApplicationManager {
         }
         catch(IOException e) {
             appIdToAppMap_.put(id, application);
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized int startApplication(IHostedApplicationID id) {
         int result = startApplicationMem(id);
-        if (result != 0) {
+        if (result != ILauncherReturnCodes.SUCCESS) {
             return result;
         }
 
@@ -121,9 +122,9 @@ public class ApplicationManager {
             saveRegistry();
         } catch (IOException e) {
             stopApplicationMem(id);
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     private int startApplicationMem(IHostedApplicationID id) {
@@ -132,28 +133,28 @@ public class ApplicationManager {
         if (pub != null) {
             if (pub.equals(id)) {
                 // already running -- OK
-                return 0;
+                return ILauncherReturnCodes.SUCCESS;
             } else {
-                return 3;
+                return ILauncherReturnCodes.APPLICATION_NAME_IN_USE;
             }
         }
         HostedApplicationID id1 = new HostedApplicationID(id);
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id1);
         if (application == null) {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
         try {
             application.start();
         } catch(IOException e) {
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
         addActiveApplicationMapping(id1, application);
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized int stopApplication(IHostedApplicationID id) {
         int result = stopApplicationMem(id);
-        if (result != 0) {
+        if (result != ILauncherReturnCodes.SUCCESS) {
             return result;
         }
 
@@ -161,24 +162,24 @@ public class ApplicationManager {
             saveRegistry();
         } catch (IOException e) {
             startApplicationMem(id);
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     private int stopApplicationMem(IHostedApplicationID id1) {
         HostedApplicationID id = new HostedApplicationID(id1);
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
         if (application == null) {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
         if (!isApplicationRunning(id)) {
             // not running app -- return with success
-            return 0;
+            return ILauncherReturnCodes.SUCCESS;
         }
         application.stop();
         removeRunningApplicationMapping(id);
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized IHostedApplicationRegister[] getApplicationRegistry() {
@@ -186,27 +187,24 @@ public class ApplicationManager {
         int i = 0;
         for(Iterator it = appIdToAppMap_.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
-            HostedApplicationID id = (HostedApplicationID)(HostedApplicationID) e.getKey();
+            HostedApplicationID id = (HostedApplicationID) e.getKey();
             HostedApplication application = (HostedApplication) e.getValue();
             boolean published = isApplicationActive(id);
             boolean running = isApplicationRunning(id);
-            HostedApplicationRegister register = 
-                new HostedApplicationRegister(id, running, published, application.getDescription());
-            result[i++] = register;
+            result[i++] = new HostedApplicationRegister(id, running, published, application.getDescription());
         }
         return result;
     }
 
     public synchronized IRunningApplication[] getRunningApplications() {
-        IRunningApplication[] a = new IRunningApplication[nameToAppIdMap_.size()]; 
+        IRunningApplication[] result = new IRunningApplication[nameToAppIdMap_.size()]; 
         int i = 0;
         for(Iterator it = nameToAppIdMap_.values().iterator(); it.hasNext();) {
             IHostedApplicationID id = (IHostedApplicationID) it.next();
             Integer seq = (Integer) appIdToSeqMap_.get(id);
-            RunningApplication application = new RunningApplication(id, seq);
-            a[i++] = application;
+            result[i++] = new RunningApplication(id, seq);
         }
-        return a;
+        return result;
     }
     
     public synchronized IRunningApplication getRunningApplication(String name) {
@@ -219,8 +217,7 @@ public class ApplicationManager {
     }
 
     public synchronized HostedApplication getHostedApplication(int seq) {
-        Integer seqInt = new Integer(seq);
-        return (HostedApplication) seqToAppMap_.get(seqInt);
+        return (HostedApplication) seqToAppMap_.get(new Integer(seq));
     }
 
     public synchronized int publishApplication(IHostedApplicationID id) {
@@ -229,26 +226,26 @@ public class ApplicationManager {
         if (isApplicationRunning(id1)) {
             IHostedApplicationID pub = (IHostedApplicationID) nameToAppIdMap_.get(name);
             if ((pub != null) && !pub.equals(id)) {
-                return 3;
+                return ILauncherReturnCodes.APPLICATION_NAME_IN_USE;
             }
             nameToAppIdMap_.put(name, id1);
             try {
                 saveRegistry();
             } catch (IOException e) {
                 nameToAppIdMap_.remove(name);
-                return 2;
+                return ILauncherReturnCodes.IO_ERROR;
             }
         } else {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized int unpublishApplication(IHostedApplicationID id) {
         String name = id.getName();
         HostedApplicationID pub = (HostedApplicationID) nameToAppIdMap_.get(name);
         if (pub == null) {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
         if (pub.equals(id)) {
             nameToAppIdMap_.remove(name);
@@ -256,12 +253,12 @@ public class ApplicationManager {
                 saveRegistry();
             } catch (IOException e) {
                 nameToAppIdMap_.put(name, pub);
-                return 2;
+                return ILauncherReturnCodes.IO_ERROR;
             }
         } else {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
     public synchronized IApplicationDetails getApplicationDetails(IHostedApplicationID id1) throws IOException {
@@ -293,7 +290,7 @@ public class ApplicationManager {
         HostedApplicationID id1 = new HostedApplicationID(id);
         HostedApplication application = (HostedApplication) appIdToAppMap_.get(id1);
         if (application == null) {
-            return 1;
+            return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
         String description = application.getDescription();
         application.setDescription(details.getDescription());
@@ -301,9 +298,9 @@ public class ApplicationManager {
             saveRegistry();
         } catch (IOException e) {
             application.setDescription(description);
-            return 2;
+            return ILauncherReturnCodes.IO_ERROR;
         }
-        return 0;
+        return ILauncherReturnCodes.SUCCESS;
     }
 
 
@@ -395,11 +392,10 @@ public class ApplicationManager {
                     line = reader.readLine();
                     continue;
                 }
-                String name = (left.substring(0, idx));
+                String name = left.substring(0, idx);
                 long timestamp;
                 try {
-                    String timestr = left.substring(idx + 1);
-                    timestamp = Long.parseLong(timestr);
+                    timestamp = Long.parseLong(left.substring(idx + 1));
                 } catch(NumberFormatException e) {
                     line = reader.readLine();
                     continue;
@@ -538,12 +534,11 @@ public class ApplicationManager {
         }
     }
 
-    private java.io.File getApplicationLibDirectory(IHostedApplicationID id) {
+    private File getApplicationLibDirectory(IHostedApplicationID id) {
         String swingDir = ApplicationContext.getApplicationDirectory( )+"/../swing";
         String appDirName = id.getName()+"."+id.getTimestamp();
-        java.io.File appDir = new java.io.File(swingDir, appDirName);
-        java.io.File libDir = new java.io.File(appDir,"lib");
-        return libDir;
+        File appDir = new File(swingDir, appDirName);
+        return new File(appDir,"lib");
     }
     // The sequence used to generate internal sequence numbers
     private int appIdSeq_;

@@ -214,8 +214,7 @@ public class ApplicationResourcesCache
 					doingStats_ = false;
 				}
 				String[] batch = (String []) loadSeq.toArray(new String[0]);
-				int startSequence = loadSeq_;
-				IClassLoadBatch ret = new ClassLoadBatch(startSequence, batch);
+				IClassLoadBatch ret = new ClassLoadBatch(loadSeq_, batch);
 				// Each name uses one sequence number; for example, start 10 with 3 names leaves
 				// loadSeq_ at 13.
 				loadSeq_ += batch.length;
@@ -253,8 +252,7 @@ public class ApplicationResourcesCache
 		synchronized(cacheableResources_)
 		{
 			byte[] bytes = (byte []) resCache_.get(resourceName);
-			ByteArrayInputStream ret = new ByteArrayInputStream(bytes);
-			return ret;
+			return new ByteArrayInputStream(bytes);
 		}
 	}
 
@@ -262,7 +260,7 @@ public class ApplicationResourcesCache
 	 * Copies every byte read and stores the whole copy when the underlying stream reports its end;
 	 * a stream closed early stores nothing.
 	 */
-	private class CacheResourceInputStream extends java.io.InputStream
+	private class CacheResourceInputStream extends InputStream
 	{
 		private String resourceName_;
 		private InputStream input_;
@@ -338,7 +336,7 @@ public class ApplicationResourcesCache
 	 * Counts bytes read and, at end of stream, marks the resource cacheable if the total is at
 	 * most MAX_CACHEABLE_SIZE.
 	 */
-	private class ResourceSizeCheckInputStream extends java.io.InputStream
+	private class ResourceSizeCheckInputStream extends InputStream
 	{
 		private String resourceName_;
 		private InputStream input_;
