@@ -24,49 +24,49 @@ public class ApplicationsManagerCommand implements IApplicationsManager
 		return ApplicationManager.getInstance().createApplication(appName, appDescription);
 	}
 
-	public int deleteApplication(IHostedApplicationID appName) throws IOException
+	public int deleteApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().deleteApplication(appName);
+		return ApplicationManager.getInstance().deleteApplication(appId);
 	}
 
-	public int unregisterApplication(IHostedApplicationID appName) throws IOException
+	public int unregisterApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().unregisterApplication(appName);
+		return ApplicationManager.getInstance().unregisterApplication(appId);
 	}
 
-	public int startApplication(IHostedApplicationID appName) throws IOException
+	public int startApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().startApplication(appName);
+		return ApplicationManager.getInstance().startApplication(appId);
 	}
 
-	public int stopApplication(IHostedApplicationID appName) throws IOException
+	public int stopApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().stopApplication(appName);
+		return ApplicationManager.getInstance().stopApplication(appId);
 	}
 
-	public int publishApplication(IHostedApplicationID appName) throws IOException
+	public int publishApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().publishApplication(appName);
+		return ApplicationManager.getInstance().publishApplication(appId);
 	}
 
-	public int unpublishApplication(IHostedApplicationID appName) throws IOException
+	public int unpublishApplication(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().unpublishApplication(appName);
+		return ApplicationManager.getInstance().unpublishApplication(appId);
 	}
 
-	public IApplicationDetails getApplicationDetails(IHostedApplicationID appName) throws IOException
+	public IApplicationDetails getApplicationDetails(IHostedApplicationID appId) throws IOException
 	{
-		return ApplicationManager.getInstance().getApplicationDetails(appName);
+		return ApplicationManager.getInstance().getApplicationDetails(appId);
 	}
 
-	public int setApplicationDetails(IHostedApplicationID appName, IApplicationDetails appDetails) throws IOException
+	public int setApplicationDetails(IHostedApplicationID appId, IApplicationDetails appDetails) throws IOException
 	{
-		return ApplicationManager.getInstance().setApplicationDetails(appName, appDetails);
+		return ApplicationManager.getInstance().setApplicationDetails(appId, appDetails);
 	}
 
-	public int removeApplicationJarFile(IHostedApplicationID appName, String jarfileName) throws IOException
+	public int removeApplicationJarFile(IHostedApplicationID appId, String jarfileName) throws IOException
 	{
-		return ApplicationManager.getInstance().removeApplicationJarFile(appName, jarfileName);
+		return ApplicationManager.getInstance().removeApplicationJarFile(appId, jarfileName);
 	}
 
 }

@@ -21,10 +21,10 @@ public class HostedApplication
 	 * "calc.3", and is created if missing. With appDirEmpty set, an existing directory that holds
 	 * anything is rejected. The lib and classes subdirectories are then created.
 	 */
-	public HostedApplication(String name, String shortName, long spawnSequence, boolean appDirEmpty) throws IOException
+	public HostedApplication(String description, String name, long timestamp, boolean appDirEmpty) throws IOException
 	{
 		String serverRoot = ApplicationContext.getApplicationDirectory() + "/../swing";
-		appDir_ = new File(serverRoot, shortName + "." + spawnSequence);
+		appDir_ = new File(serverRoot, name + "." + timestamp);
 		if(!(appDir_.exists() || appDir_.mkdirs()))
 		{
 			throw new IOException("The application directory does not exist: " + appDir_.getAbsolutePath());
@@ -41,7 +41,7 @@ public class HostedApplication
 				throw new IOException("Directory not empty: " + appDir_.getAbsolutePath());
 			}
 		}
-		description_ = name;
+		description_ = description;
 		createDirStructure();
 	}
 

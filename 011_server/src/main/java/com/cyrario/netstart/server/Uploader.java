@@ -34,7 +34,7 @@ public class Uploader implements IUpload,IDynamicCommand
         if(errorFlag_)
            return false;
         errorFlag_=!tempFile_.delete();
-        return errorFlag_!=true;
+        return !errorFlag_;
     }
 
     public synchronized boolean finishUpload(byte[] buffer)
@@ -48,7 +48,7 @@ public class Uploader implements IUpload,IDynamicCommand
         if(errorFlag_)
            return false;
         errorFlag_=!tempFile_.renameTo(uploadFile_);
-        return errorFlag_==false;
+        return !errorFlag_;
     }
     
     public synchronized void upload(byte[] buffer)
