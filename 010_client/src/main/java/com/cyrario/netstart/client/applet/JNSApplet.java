@@ -112,7 +112,7 @@ class JNSApplet
         {
             // The factory can be set only once per JVM and a second call throws an Error, so
             // ignoring it lets a reloaded applet still start.
-            java.net.URL.setURLStreamHandlerFactory(
+            URL.setURLStreamHandlerFactory(
                     NetstartURLHandlerFactory.getInstance());
         }
         catch (Error e) {}

@@ -156,14 +156,12 @@ public class JSecureFileChooser {
                 files[0] = file;
             }
             
-            FileReadProxy[] res_files = new FileReadProxy[files.length]; 
+            FileReadProxy[] proxies = new FileReadProxy[files.length]; 
             for (int i = 0; i < files.length; i++) {
-                res_files[i] = new FileReadProxy( files[i] );
+                proxies[i] = new FileReadProxy( files[i] );
             }
             
-            Object resObj = res_files;
-            
-            return resObj;
+            return proxies;
         }        
     }
  
@@ -202,14 +200,12 @@ public class JSecureFileChooser {
                 files[0] = file;
             }
            
-            FileWriteProxy[] res_files = new FileWriteProxy[files.length]; 
+            FileWriteProxy[] proxies = new FileWriteProxy[files.length]; 
             for (int i = 0; i < files.length; i++) {
-                res_files[i] = new FileWriteProxy( files[i] );
+                proxies[i] = new FileWriteProxy( files[i] );
             }
             
-            Object resObj = res_files;
-            
-            return resObj;
+            return proxies;
         }        
     }
     
@@ -238,9 +234,8 @@ public class JSecureFileChooser {
          */
         public InputStream getInputStream() throws IOException {
             // Returns null rather than throwing when the file cannot be opened.
-            InputStream in = (InputStream ) AccessController.doPrivileged(
+            return (InputStream ) AccessController.doPrivileged(
                     new GetInputStream( file_ ));
-            return in;
         }
 
         /* (non-Javadoc)
@@ -359,7 +354,7 @@ public class JSecureFileChooser {
             /* (non-Javadoc)
              * @see java.io.OutputStream#write(int)
              */
-            public void write(int len) throws IOException {
+            public void write(int b) throws IOException {
                 // The limit is checked before writing, so a rejected byte changes neither the
                 // count nor the file. At MAX_FILE_LENGTH - 1 one byte is accepted; the next one
                 // throws.
@@ -369,7 +364,7 @@ public class JSecureFileChooser {
                     throw new IOException("File exceeds maximam allowed length");
                 }
                 crtSize_ = sz; 
-                output_.write( len );
+                output_.write( b );
             }
 
             /* (non-Javadoc)
@@ -472,8 +467,7 @@ public class JSecureFileChooser {
             }
   
             // The match is case-sensitive, so "A.TXT" is not accepted by a "txt" filter.
-            String extension = f.getName();
-            return extension.endsWith(dotExt_);
+            return f.getName().endsWith(dotExt_);
         }
   
         // The description of this filter
