@@ -451,11 +451,11 @@ public class BrowserFrame
      */
     private void showPage(String url)
         {
-        URL url2;
+        URL address;
         
         try
             {
-            url2 = new URL(url);
+            address = new URL(url);
             }
         catch (Exception ex)
             {
@@ -466,13 +466,13 @@ public class BrowserFrame
         
         // "jns" addresses are remote applications, everything else is a web page
         //
-        if (url2.getProtocol().equals("jns"))
+        if (address.getProtocol().equals("jns"))
             {
-            new SwingLauncher().launch(url2, url2.getQuery());
+            new SwingLauncher().launch(address, address.getQuery());
             }
         else
             {
-            new WebLoader().load(url2);
+            new WebLoader().load(address);
             }
         }
     

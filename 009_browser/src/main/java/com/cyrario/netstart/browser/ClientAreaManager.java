@@ -156,9 +156,9 @@ public class ClientAreaManager {
     return text;
   }
 
-  public void setTitle(int componentIdToIdentify, String title, String tooltip, String url) {
+  public void setTitle(int componentId, String title, String tooltip, String url) {
     int idx;
-    idx = componentIds_.indexOf(new Integer(componentIdToIdentify));
+    idx = componentIds_.indexOf(new Integer(componentId));
 
     if (idx < 0) // not found? connected to application that is already removed
     {
@@ -179,9 +179,9 @@ public class ClientAreaManager {
     fireComponentSelectionChanged();
   }
 
-  public void setComponent(int componentIdToIdentify, Component comp) {
+  public void setComponent(int componentId, Component comp) {
     int idx;
-    idx = componentIds_.indexOf(new Integer(componentIdToIdentify));
+    idx = componentIds_.indexOf(new Integer(componentId));
 
     if (idx < 0) // not found? connected to application that is already removed
     {
@@ -226,9 +226,9 @@ public class ClientAreaManager {
     }
   }
 
-  public void setLoadingError(int componentIdToIdentify, String errorMsg) {
+  public void setLoadingError(int componentId, String errorMsg) {
     int idx;
-    idx = componentIds_.indexOf(new Integer(componentIdToIdentify));
+    idx = componentIds_.indexOf(new Integer(componentId));
 
     if (idx < 0) // not found? connected to application that is already removed
     {
@@ -272,9 +272,9 @@ public class ClientAreaManager {
     components_.setElementAt(comp, idx);
   }
 
-  public void selectComponent(int componentIdToIdentify) {
+  public void selectComponent(int componentId) {
     int idx;
-    idx = componentIds_.indexOf(new Integer(componentIdToIdentify));
+    idx = componentIds_.indexOf(new Integer(componentId));
 
     if (idx < 0) // not found? connected to application that is already removed
     {
@@ -296,14 +296,12 @@ public class ClientAreaManager {
     if (selectedAppletIdx_ < 0) {
       return -1;
     }
-    int componentId = ((Integer) componentIds_.get(selectedAppletIdx_)).intValue();
-    return componentId;
+    return ((Integer) componentIds_.get(selectedAppletIdx_)).intValue();
   }
 
   public int getComponentCount() {
 
-    int size = componentIds_.size();
-    return size;
+    return componentIds_.size();
   }
 
   public void selectPrevious() {
@@ -402,7 +400,7 @@ public class ClientAreaManager {
     int idx = selectedAppletIdx_;   // preserve idx to use
 
     ComponentDescriptor descriptor = (ComponentDescriptor) descriptors_.get(idx);
-    int componendId = ((Integer) componentIds_.get(idx)).intValue();
+    int componentId = ((Integer) componentIds_.get(idx)).intValue();
     Component comp = (Component) components_.get(idx);
 
     componentIds_.remove(idx);
@@ -438,7 +436,7 @@ public class ClientAreaManager {
     IComponentListener listener = descriptor.listener;
     if (listener != null) {
       // The owner is told only after the component is gone from the vectors and the panel.
-      listener.componentRemoved(componendId, comp);
+      listener.componentRemoved(componentId, comp);
     }
 
     compCount--;

@@ -75,9 +75,9 @@ public class SwingLauncher {
             ClassLoader pcl = getClass().getClassLoader().getParent();
             ComponentClassLoader cl = new ComponentClassLoader(pcl);
             ConfigurationManager config = ConfigurationManager.instance();
-            String useproxy = config.getUseProxy();
+            String useProxy = config.getUseProxy();
 
-            if (!isLoopback(hostname) && "manual".equals(useproxy)) {
+            if (!isLoopback(hostname) && "manual".equals(useProxy)) {
                 String proxyAddrString = config.getProxyHost();
                 String proxyport_s = config.getProxyPort();
                 try {
