@@ -69,7 +69,7 @@ public class SwingLauncher {
         RemoteClassLoaderManager manager = RemoteClassLoaderManager.instance();
         RemoteClassLoader remoteLoader;
         InetAddress proxyAddr = null;
-        int proxyport = -1;
+        int proxyPort = -1;
 
         try {
             ClassLoader pcl = getClass().getClassLoader().getParent();
@@ -79,9 +79,9 @@ public class SwingLauncher {
 
             if (!isLoopback(hostname) && "manual".equals(useProxy)) {
                 String proxyAddrString = config.getProxyHost();
-                String proxyport_s = config.getProxyPort();
+                String proxyPortString = config.getProxyPort();
                 try {
-                    proxyport = Integer.parseInt(proxyport_s);
+                    proxyPort = Integer.parseInt(proxyPortString);
                 } catch (Throwable _t) {
                 }
 
@@ -108,7 +108,7 @@ public class SwingLauncher {
 
         SwingManager.instance().startLoading(remoteLoader, new ApplicationDescriptor(url.toString(), hostname, port, app, remoteLoader));
 
-        StartApplet topLoader = new StartApplet(remoteLoader, applet, parameters, hostname, port, proxyAddr, proxyport, user, password.toCharArray(), secure, app, false);
+        StartApplet topLoader = new StartApplet(remoteLoader, applet, parameters, hostname, port, proxyAddr, proxyPort, user, password.toCharArray(), secure, app, false);
         new Thread(null, topLoader, "loader", 1024 * 1).start();
     }
 
@@ -170,21 +170,21 @@ public class SwingLauncher {
         private String hostname_;
         private int port_;
         private InetAddress proxyAddr_;
-        private int proxyport_;
+        private int proxyPort_;
         private String user_;
         private char[] password_;
         private boolean secure_;
         private String hostedAppName_;
         private boolean allowExitVM_;
 
-        public StartApplet(RemoteClassLoader loader, String appletClass, HashMap params, String hostname, int port, InetAddress proxyAddr, int proxyport, String user, char[] password, boolean secure, String hostedAppName, boolean allowExitVM) {
+        public StartApplet(RemoteClassLoader loader, String appletClass, HashMap params, String hostname, int port, InetAddress proxyAddr, int proxyPort, String user, char[] password, boolean secure, String hostedAppName, boolean allowExitVM) {
             loader_ = loader;
             className_ = appletClass;
             parameters_ = params;
             hostname_ = hostname;
             port_ = port;
             proxyAddr_ = proxyAddr;
-            proxyport_ = proxyport;
+            proxyPort_ = proxyPort;
             user_ = user;
             password_ = password;
             secure_ = secure;
@@ -205,7 +205,7 @@ public class SwingLauncher {
             }
 
             try {
-                loader_.connect(addr, port_, proxyAddr_, proxyport_, user_, password_, secure_, hostedAppName_, allowExitVM_);
+                loader_.connect(addr, port_, proxyAddr_, proxyPort_, user_, password_, secure_, hostedAppName_, allowExitVM_);
             } catch (IOException ioe) {
                 error = "Failed to connect to the remote server.";
             } catch (LoginFailedException lfe) {
