@@ -159,16 +159,16 @@ isAppAdmin_=false;
 if(serverContext_==null) return; // not connected
 
 try {
-	IRoles rhandler=(IRoles)
+	IRoles roles=(IRoles)
 			serverContext_.getCommandProxy("admin","roles");
-	String grants[]=rhandler.getGrants("admin");
+	String grants[]=roles.getGrants("admin");
 	// A user named "administrator" gets each flag whatever the grant list holds.
 	isUsersAdmin_=user_.equals("administrator") || 
 			checkGrant("administrator",grants);
 	isIndividual_=user_.equals("administrator") ||
 			checkGrant("individual",grants);
 	
-	grants=rhandler.getGrants("netstart");
+	grants=roles.getGrants("netstart");
 	// A null "netstart" list means the user has no JNS. Any non-null list, even an empty one, sets
 	// isJNS_.
 	if(grants==null) 
@@ -183,7 +183,7 @@ try {
 				checkGrant("administrator",grants);
 		}
 
-	grants=rhandler.getGrants("system");
+	grants=roles.getGrants("system");
 	isServerAdmin_=user_.equals("administrator") || 
 			checkGrant("administrator",grants);
 	}

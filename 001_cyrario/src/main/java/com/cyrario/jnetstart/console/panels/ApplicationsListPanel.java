@@ -8,6 +8,7 @@ import com.cyrario.jnetstart.console.utils.SwingLayout;
 import com.cyrario.netstart.interfaces.HostedApplicationRegister;
 import com.cyrario.netstart.interfaces.IApplicationsManager;
 import com.cyrario.netstart.interfaces.IHostedApplicationRegister;
+import com.cyrario.netstart.interfaces.ILauncherReturnCodes;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -86,7 +87,7 @@ return p;
 
 private void loadApplications()
 {
-ConnectionManager lgimgr=ConnectionManager.getInstance();
+ConnectionManager connManager=ConnectionManager.getInstance();
 Console console=Console.getInstance();
 try {
 	// The copy must be made before the model is set, because the model reads appsRegisters_.
@@ -97,13 +98,13 @@ try {
 catch(IOException exc)
 	{
 	// Any failure disconnects the whole console, and the table keeps its previous model.
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Communication error");
 	return;
 	}
 catch(Throwable err)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Unexpected error");
 	return;
 	}
@@ -187,49 +188,49 @@ setEnabled(false);
 
 public void actionPerformed(ActionEvent evt)
 {
-ConnectionManager lgimgr=ConnectionManager.getInstance();
+ConnectionManager connManager=ConnectionManager.getInstance();
 Console console=Console.getInstance();
 try {
 	IApplicationsManager appmgr=getAppMgrProxy();
-	HostedApplicationRegister apporg=getSelectedApplication();
+	HostedApplicationRegister register=getSelectedApplication();
 	// Codes: 0 is success, 1 not found, 2 internal server error, 3 same name already started.
 	// Other codes give no message.
-	switch(appmgr.startApplication(apporg.getApplicationID()))
+	switch(appmgr.startApplication(register.getApplicationID()))
 		{
-		case 0 : // success
+		case ILauncherReturnCodes.SUCCESS :
 			// set the state of the application
-			apporg.setActive(true);
+			register.setActive(true);
 			// Local flags are updated instead of reloading. A structure change rebuilds the
 			// columns and clears the selection, which disables the buttons again.
-			apporg.setRunning(true);
+			register.setRunning(true);
 			// refresh the list
 			((AbstractTableModel)appsTable_.getModel()).
 					fireTableStructureChanged();
 			console.info("Application started");
 			break;
 
-		case 2 :
+		case ILauncherReturnCodes.IO_ERROR :
 			console.error("Internal server error");
 			break;
 
-		case 1 :
+		case ILauncherReturnCodes.APPLICATION_NOT_FOUND :
 			console.error("Application not found");
 			break;
 
-		case 3 :
+		case ILauncherReturnCodes.APPLICATION_NAME_IN_USE :
 			console.error("An application with the same name is already started");
 			break;
 		}
 	}
 catch(IOException exc)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Communication error");
 	return;
 	}
 catch(Throwable err)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Unexpected error");
 	return;
 	}
@@ -246,42 +247,42 @@ setEnabled(false);
 
 public void actionPerformed(ActionEvent evt)
 {
-ConnectionManager lgimgr=ConnectionManager.getInstance();
+ConnectionManager connManager=ConnectionManager.getInstance();
 Console console=Console.getInstance();
 try {
 	IApplicationsManager appmgr=getAppMgrProxy();
-	HostedApplicationRegister apporg=getSelectedApplication();
-	switch(appmgr.stopApplication(apporg.getApplicationID()))
+	HostedApplicationRegister register=getSelectedApplication();
+	switch(appmgr.stopApplication(register.getApplicationID()))
 		{
-		case 0 : // success
+		case ILauncherReturnCodes.SUCCESS :
 			// set all application states to false
-			apporg.setActive(false);
+			register.setActive(false);
 			// Both flags are cleared, so the row shows as Stopped.
-			apporg.setRunning(false);
+			register.setRunning(false);
 			// refresh the list
 			((AbstractTableModel)appsTable_.getModel()).
 					fireTableStructureChanged();
 			console.info("Application stopped");
 			break;
 
-		case 2 :
+		case ILauncherReturnCodes.IO_ERROR :
 			console.error("Internal server error");
 			break;
 
-		case 1 :
+		case ILauncherReturnCodes.APPLICATION_NOT_FOUND :
 			console.error("Application not found");
 			break;
 		}
 	}
 catch(IOException exc)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Communication error");
 	return;
 	}
 catch(Throwable err)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Unexpected error");
 	return;
 	}
@@ -298,36 +299,36 @@ setEnabled(false);
 
 public void actionPerformed(ActionEvent evt)
 {
-ConnectionManager lgimgr=ConnectionManager.getInstance();
+ConnectionManager connManager=ConnectionManager.getInstance();
 Console console=Console.getInstance();
 try {
 	IApplicationsManager appmgr=getAppMgrProxy();
-	HostedApplicationRegister apporg=getSelectedApplication();
-	switch(appmgr.publishApplication(apporg.getApplicationID()))
+	HostedApplicationRegister register=getSelectedApplication();
+	switch(appmgr.publishApplication(register.getApplicationID()))
 		{
-		case 0 : // success
+		case ILauncherReturnCodes.SUCCESS :
 			// set the state of the application
-			apporg.setActive(true);
+			register.setActive(true);
 			// refresh the list
 			((AbstractTableModel)appsTable_.getModel()).
 					fireTableStructureChanged();
 			console.info("Application activated");
 			break;
 
-		case 1 :
+		case ILauncherReturnCodes.APPLICATION_NOT_FOUND :
 			console.error("Application not found");
 			break;
 		}
 	}
 catch(IOException exc)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Communication error");
 	return;
 	}
 catch(Throwable err)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Unexpected error");
 	return;
 	}
@@ -344,36 +345,36 @@ setEnabled(false);
 
 public void actionPerformed(ActionEvent evt)
 {
-ConnectionManager lgimgr=ConnectionManager.getInstance();
+ConnectionManager connManager=ConnectionManager.getInstance();
 Console console=Console.getInstance();
 try {
 	IApplicationsManager appmgr=getAppMgrProxy();
-	HostedApplicationRegister apporg=getSelectedApplication();
-	switch(appmgr.unpublishApplication(apporg.getApplicationID()))
+	HostedApplicationRegister register=getSelectedApplication();
+	switch(appmgr.unpublishApplication(register.getApplicationID()))
 		{
-		case 0 : // success
+		case ILauncherReturnCodes.SUCCESS :
 			// set the state of the application
-			apporg.setActive(false);
+			register.setActive(false);
 			// refresh the list
 			((AbstractTableModel)appsTable_.getModel()).
 					fireTableStructureChanged();
 			console.info("Application retired");
 			break;
 
-		case 1 :
+		case ILauncherReturnCodes.APPLICATION_NOT_FOUND :
 			console.error("Application not found");
 			break;
 		}
 	}
 catch(IOException exc)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Communication error");
 	return;
 	}
 catch(Throwable err)
 	{
-	lgimgr.disconnect();
+	connManager.disconnect();
 	console.error("Unexpected error");
 	return;
 	}
@@ -392,9 +393,9 @@ public void actionPerformed(ActionEvent evt)
 {
 Console console=Console.getInstance();
 // Safe to dereference only because Edit is enabled just while one row is selected.
-IHostedApplicationRegister apporg=getSelectedApplication();
+IHostedApplicationRegister register=getSelectedApplication();
 console.setContentPanel(new EditApplicationPanel(
-			apporg.getApplicationID()));
+			register.getApplicationID()));
 }
 }
 
@@ -402,8 +403,8 @@ private class ApplicationSelectionListener implements ListSelectionListener
 {
 public void valueChanged(ListSelectionEvent evt)
 {
-IHostedApplicationRegister apporg=getSelectedApplication();
-if(apporg==null)
+IHostedApplicationRegister register=getSelectedApplication();
+if(register==null)
 	{
 	startAction_.setEnabled(false);
 	stopAction_.setEnabled(false);
@@ -416,14 +417,14 @@ else
 	editAction_.setEnabled(true);
 	// Active allows Stop and Retire. Running but not active allows Stop and Activate. Neither
 	// allows only Start.
-	if(apporg.getActive())
+	if(register.getActive())
 		{
 		startAction_.setEnabled(false);
 		stopAction_.setEnabled(true);
 		publishAction_.setEnabled(false);
 		unpublishAction_.setEnabled(true);
 		}
-	else if(apporg.getRunning())
+	else if(register.getRunning())
 		{
 		startAction_.setEnabled(false);
 		stopAction_.setEnabled(true);
@@ -490,32 +491,32 @@ public int getColumnCount() { return 4; }
 
 public Object	getValueAt(int row,int col)
 {
-IHostedApplicationRegister apporg=appsRegisters_[row];
+IHostedApplicationRegister register=appsRegisters_[row];
 switch(col)
 	{
 	case 0:
 		// name
-		return apporg.getApplicationID().getName();
+		return register.getApplicationID().getName();
 
 	case 1:
 		// timestamp in seconds
-		long tsmp=apporg.getApplicationID().getTimestamp();
+		long timestamp=register.getApplicationID().getTimestamp();
 		// The stored value is in seconds, while Date takes milliseconds. Example: 60 becomes 60000
 		// ms, one minute after the epoch, shown in the default time zone.
-		return dateFormat.format(new Date(tsmp*1000));
+		return dateFormat.format(new Date(timestamp*1000));
 
 	case 2:
 		// Same precedence as the colors: Active, then Running, then Stopped.
-		if(apporg.getActive()) return "Active";
+		if(register.getActive()) return "Active";
 		else
 			{
-			if(apporg.getRunning()) return "Running";
+			if(register.getRunning()) return "Running";
 			else return "Stopped";
 			}
 
 	case 3:
 		// application description
-		return apporg.getDescription();
+		return register.getDescription();
 
 	default:
 		return null;

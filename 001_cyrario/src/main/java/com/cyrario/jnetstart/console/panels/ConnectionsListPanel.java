@@ -412,16 +412,16 @@ public class ConnectionsListPanel implements IContentPanel {
     }
 
     public void removeSelected() {
-      int rem = connTable_.getSelectedRows()[0];
+      int row = connTable_.getSelectedRows()[0];
       // Precondition: a row is selected and the array is non-empty. Example: length 5 with row 2
       // selected gives a 4-slot array; entries 0-1 copy as is, and entries 3-4 shift into slots
       // 2-3.
       IClientConnection[] updConns = new IClientConnection[connections_.length - 1];
-      System.arraycopy(connections_, 0, updConns, 0, rem);
-      System.arraycopy(connections_, rem + 1, updConns, rem, updConns.length - rem);
+      System.arraycopy(connections_, 0, updConns, 0, row);
+      System.arraycopy(connections_, row + 1, updConns, row, updConns.length - row);
       connections_ = updConns;
       // Only one row is reported deleted, matching the single-row removal above.
-      fireTableRowsDeleted(rem, rem);
+      fireTableRowsDeleted(row, row);
     }
   }
 }

@@ -2,6 +2,7 @@ package com.cyrario.jnetstart.console.panels;
 
 import com.cyrario.iris.admin.interfaces.IAdminRoles;
 import com.cyrario.iris.admin.interfaces.IAdminUserProfile;
+import com.cyrario.iris.admin.interfaces.IUserOperationReturnCodes;
 import com.cyrario.iris.client.ServerContext;
 import com.cyrario.jnetstart.console.ApplicationError;
 import com.cyrario.jnetstart.console.Console;
@@ -213,7 +214,7 @@ public class CreateUserPanel implements IContentPanel
 				
 				// Zero means created; any other value is a failure code.
 				int status = profile.createUser( account, pswd );
-				if( status != 0 )
+				if( status != IUserOperationReturnCodes.SUCCESS )
 				{
 					processCreateUserReturnCode( status );
 				}
@@ -296,13 +297,13 @@ public class CreateUserPanel implements IContentPanel
 			
 			switch( code )
 			{
-				case 4:
+				case IUserOperationReturnCodes.USER_EXISTS:
 					console.error( "User already exists" );
 					break;
-				case 6:
+				case IUserOperationReturnCodes.USER_NAME_TOO_LONG:
 					console.error( "The user name is too long" );
 					break;
-				case 1:
+				case IUserOperationReturnCodes.SERVER_ERROR:
 					console.error( "Failed to create the user due to a server error" );
 					break;
 			}

@@ -13,6 +13,7 @@ import com.cyrario.netstart.interfaces.ApplicationDetails;
 import com.cyrario.netstart.interfaces.IApplicationDetails;
 import com.cyrario.netstart.interfaces.IApplicationsManager;
 import com.cyrario.netstart.interfaces.IHostedApplicationID;
+import com.cyrario.netstart.interfaces.ILauncherReturnCodes;
 import com.cyrario.netstart.interfaces.IUpload;
 import com.cyrario.netstart.interfaces.IUploaderFactory;
 
@@ -48,9 +49,9 @@ public class EditApplicationPanel implements IContentPanel
     {
         public void valueChanged(    ListSelectionEvent e_)
         {
-            int selInds[] = jarsList_.getSelectedIndices();
+            int selectedIndices[] = jarsList_.getSelectedIndices();
             // The delete action is enabled only while at least one jar is selected.
-            boolean enabled = (selInds != null && selInds.length > 0);
+            boolean enabled = (selectedIndices != null && selectedIndices.length > 0);
             
             removeJarAction_.setEnabled(enabled);
         }        
@@ -135,14 +136,14 @@ public class EditApplicationPanel implements IContentPanel
                     
                 int errCode = appMgr.deleteApplication(appId_);
                 // Any nonzero code counts as failure, and the panel stays open.
-                if (errCode != 0)
+                if (errCode != ILauncherReturnCodes.SUCCESS)
                 {
                     console.error("Failed to remove the application due to a server error");
                     return;
                 }
                 
                 console.success("Application removed");
-                console.selectPanel(1);
+                console.selectPanel(Console.APPLICATIONS_IDX);
             }
             catch (IOException ioe)
             {
@@ -228,7 +229,7 @@ public class EditApplicationPanel implements IContentPanel
                 return;
             }
 
-            int selInds[] = jarsList_.getSelectedIndices();
+            int selectedIndices[] = jarsList_.getSelectedIndices();
             boolean failed = false;
             // The cast holds only once loadApplicationDetails has installed a
             // DefaultComboBoxModel. Before that, it throws and the catch-all disconnects.
@@ -241,9 +242,9 @@ public class EditApplicationPanel implements IContentPanel
                     "apps_admin");
                     
                 // Walk backwards so removing an entry keeps the remaining indices valid
-                for (int jj = selInds.length - 1; jj >= 0; --jj)
+                for (int i = selectedIndices.length - 1; i >= 0; --i)
                 {                    
-                    String jarName = (String)listModel.getElementAt(selInds[jj]);
+                    String jarName = (String)listModel.getElementAt(selectedIndices[i]);
                 
                     int errCode = appsMgr.removeApplicationJarFile(appId_, jarName);
                     // Only code 2 stops the loop. Any other code removes the entry from the list
@@ -256,7 +257,7 @@ public class EditApplicationPanel implements IContentPanel
                         break;
                     }
                     
-                    listModel.removeElementAt(selInds[jj]);
+                    listModel.removeElementAt(selectedIndices[i]);
                 }
                 
                 if (!failed)
@@ -543,8 +544,7 @@ public class EditApplicationPanel implements IContentPanel
         long ts = appId_.getTimestamp();
         // Seconds become milliseconds in long arithmetic. For example, ts = 90 gives Date(90000),
         // shown as 01/01/1970 00:01:30 in UTC but formatted in the default time zone.
-        String tscr = sdf.format(new Date(ts * 1000));
-        timestamp_.setText(tscr);
+        timestamp_.setText(sdf.format(new Date(ts * 1000)));
         
         loadApplicationDetails();        
     }

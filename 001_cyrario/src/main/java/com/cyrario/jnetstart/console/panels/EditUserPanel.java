@@ -91,34 +91,34 @@ public class EditUserPanel implements IContentPanel
 	private JComponent buildUserPanel()
 	{
 		JPanel grantsPnl = new JPanel(new GridBagLayout());
-		GridBagConstraints cnsts = new GridBagConstraints();
+		GridBagConstraints cons = new GridBagConstraints();
 		Insets se = SwingLayout.SE_INSETS;
 		Insets sth = SwingLayout.SOUTH_INSETS;
 		
-		cnsts.anchor = GridBagConstraints.NORTHWEST;
-		cnsts.fill = GridBagConstraints.HORIZONTAL;
-		cnsts.weighty = 1;
-		cnsts.weightx = 0;
-		cnsts.gridwidth = GridBagConstraints.RELATIVE;
-		cnsts.insets = se;
-		grantsPnl.add(new JLabel("User name:", JLabel.LEFT), cnsts);
+		cons.anchor = GridBagConstraints.NORTHWEST;
+		cons.fill = GridBagConstraints.HORIZONTAL;
+		cons.weighty = 1;
+		cons.weightx = 0;
+		cons.gridwidth = GridBagConstraints.RELATIVE;
+		cons.insets = se;
+		grantsPnl.add(new JLabel("User name:", JLabel.LEFT), cons);
 		
 		userField_ = new JTextField();
-		cnsts.weightx = 1;
-		cnsts.gridwidth = GridBagConstraints.REMAINDER;
-		cnsts.insets = sth;
-		grantsPnl.add(userField_, cnsts);
+		cons.weightx = 1;
+		cons.gridwidth = GridBagConstraints.REMAINDER;
+		cons.insets = sth;
+		grantsPnl.add(userField_, cons);
 
-		cnsts.weightx = 0;
-		cnsts.gridwidth = GridBagConstraints.RELATIVE;
-		cnsts.insets = se;
-		grantsPnl.add(new JLabel("User grants:", JLabel.LEFT), cnsts);
+		cons.weightx = 0;
+		cons.gridwidth = GridBagConstraints.RELATIVE;
+		cons.insets = se;
+		grantsPnl.add(new JLabel("User grants:", JLabel.LEFT), cons);
 		
-		cnsts.weightx = 1;
-		cnsts.gridwidth = GridBagConstraints.REMAINDER;
-		cnsts.insets = sth;
+		cons.weightx = 1;
+		cons.gridwidth = GridBagConstraints.REMAINDER;
+		cons.insets = sth;
 		Box grants = Box.createVerticalBox();
-		grantsPnl.add(grants, cnsts);
+		grantsPnl.add(grants, cons);
 		
 		launchCheck_ = new JCheckBox();
 		launchCheck_.setText("Launch Privileges");

@@ -1,6 +1,7 @@
 package com.cyrario.jnetstart.console.panels;
 
 import com.cyrario.iris.admin.interfaces.IAdminUserProfile;
+import com.cyrario.iris.admin.interfaces.IUserOperationReturnCodes;
 import com.cyrario.iris.client.ServerContext;
 import com.cyrario.jnetstart.console.ApplicationError;
 import com.cyrario.jnetstart.console.Console;
@@ -207,7 +208,7 @@ public class UsersListPanel implements IContentPanel {
                     // A zero return counts as success and removes the row both from the table and
                     // from the lister. Any other value stops the loop, so rows already deleted
                     // stay removed and lower-index selected rows are left as they are.
-                    if (userProfile.deleteUser(user) == 0) {
+                    if (userProfile.deleteUser(user) == IUserOperationReturnCodes.SUCCESS) {
                         model.removeRow(row);
                         userLister.removeUser(user);
                     }
