@@ -1,6 +1,8 @@
 package com.cyrario.db.control;
 
+import com.cyrario.db.database.Database;
 import com.cyrario.db.persist.IPersistor;
+import com.cyrario.db.transaction.Transaction;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -19,35 +21,35 @@ public class TransactionPool
 		btree_ = btree;
 		status_ = new byte[2];
 		if (create) {
-			Arrays.fill(status_, (byte)0);
-			btree_.write(status_, 1);
+			Arrays.fill(status_, Transaction.TRANSACTION_CLEAN);
+			btree_.write(status_, Database.TRANSACTION_BLOCK);
 		} else {
-			byte[] data = btree_.read(1);
+			byte[] data = btree_.read(Database.TRANSACTION_BLOCK);
 			System.arraycopy(data, 0, status_, 0, status_.length);
 		}
 	}
 
 	public void markOpen(int index) throws IOException
 	{
-		status_[index] = 1;
+		status_[index] = Transaction.TRANSACTION_OPEN;
 		persist();
 	}
 
-	public void markCommited(int index) throws IOException
+	public void markCommitted(int index) throws IOException
 	{
-		status_[index] = 3;
+		status_[index] = Transaction.TRANSACTION_COMMITTED;
 		persist();
 	}
 
 	public void markRolledback(int index) throws IOException
 	{
-		status_[index] = 2;
+		status_[index] = Transaction.TRANSACTION_ROLLEDBACK;
 		persist();
 	}
 
 	public void markClean(int index) throws IOException
 	{
-		status_[index] = 0;
+		status_[index] = Transaction.TRANSACTION_CLEAN;
 		persist();
 	}
 
@@ -61,6 +63,6 @@ public class TransactionPool
 	 */
 	private void persist() throws IOException
 	{
-		btree_.write(status_, 1);
+		btree_.write(status_, Database.TRANSACTION_BLOCK);
 	}
 }

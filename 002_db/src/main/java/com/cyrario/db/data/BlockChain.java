@@ -1,5 +1,6 @@
 package com.cyrario.db.data;
 
+import com.cyrario.db.database.Database;
 import com.cyrario.db.persist.IPersistor;
 import com.cyrario.db.transaction.Transaction;
 import com.cyrario.db.utils.Utils;
@@ -19,7 +20,7 @@ class BlockChain
 	 * Space left after the 4-byte header. For example, 1200 bytes take 508 + 508 + 184, so three
 	 * blocks.
 	 */
-	private static int MAX_CHAINED_BLOCK_DATA_LEN = 512 - 4;
+	private static int MAX_CHAINED_BLOCK_DATA_LEN = Database.BLOCK_SIZE - 4;
 	private Transaction tx_;
 
 	BlockChain(IPersistor persistor, Transaction tx)
@@ -55,7 +56,7 @@ class BlockChain
 				break;
 			}
 
-			newBlockContents = new byte[512];
+			newBlockContents = new byte[Database.BLOCK_SIZE];
 			System.arraycopy(data, offset, newBlockContents, 4, MAX_CHAINED_BLOCK_DATA_LEN);
 
 			offset += MAX_CHAINED_BLOCK_DATA_LEN;
@@ -116,7 +117,7 @@ class BlockChain
 		{
 // address of this block must be put at the beginning of the buffer for the last chained block
 			int nextBlock = insertChain(data, offset + MAX_CHAINED_BLOCK_DATA_LEN, tx);
-			block = new byte[512];
+			block = new byte[Database.BLOCK_SIZE];
 			Utils.intToBytes(nextBlock, block, 0);
 			System.arraycopy(data, offset, block, 4, MAX_CHAINED_BLOCK_DATA_LEN);
 		}

@@ -42,7 +42,7 @@ public class Database implements IPersistor {
 	private Heap heap_;
 	protected Transaction dataTx_;
 
-	private boolean simFail_;
+	private boolean simulateFailure_;
 
 	public Database(String name) throws IOException {
 		new File(name);
@@ -94,7 +94,7 @@ public class Database implements IPersistor {
 		raf_.write(buffer);
 		// With simulated failure on, about one write in 10000 throws after the data is already
 		// written.
-		if(simFail_ && Math.random() < 0.0001) {
+		if(simulateFailure_ && Math.random() < 0.0001) {
 			throw new IOException();
 		}
 	}
@@ -119,8 +119,8 @@ public class Database implements IPersistor {
 		return ROLLBACK_BLOCK_OFFSET + heap_.blocks() + dataTx_.blocks();
 	}
 
-	public void setSymulateFailure(boolean v) {
-		simFail_ = v;
+	public void setSimulateFailure(boolean v) {
+		simulateFailure_ = v;
 	}
 
 	protected void initialize(boolean create) throws IOException {

@@ -116,8 +116,7 @@ class HeapLeaf {
 			System.arraycopy(newKeys, keys1.length, keys2, 0, keys2.length);
 			keys_ = keys1;
 			store(tx);
-			HeapLeaf underflow = new HeapLeaf(heap_, keys2);
-			return underflow;
+			return new HeapLeaf(heap_, keys2);
 		}
 		keys_ = newKeys;
 		store(tx);

@@ -28,8 +28,8 @@ class HeapTransaction
 	{
 		if (create)
 		{
-			RollbackHeap.initialize(btree, 2);
-			RollbackSegment.initialize(btree, 3);
+			RollbackHeap.initialize(btree, Database.ROLLBACK_BLOCK_OFFSET);
+			RollbackSegment.initialize(btree, Database.ROLLBACK_BLOCK_OFFSET + 1);
 		}
 
 		btree_ = btree;
@@ -37,8 +37,8 @@ class HeapTransaction
 		clean_ = false;
 		int transactionStatus = btree_.getTxPool().getStatus(0);
 		boolean openedByReader = (transactionStatus == TRANSACTION_OPEN);
-		rollbackHeap_ = new RollbackHeap(btree, 2, openedByReader);
-		rollbackSegment_ = new RollbackSegment(btree, 3);
+		rollbackHeap_ = new RollbackHeap(btree, Database.ROLLBACK_BLOCK_OFFSET, openedByReader);
+		rollbackSegment_ = new RollbackSegment(btree, Database.ROLLBACK_BLOCK_OFFSET + 1);
 
 		switch (transactionStatus)
 		{
@@ -52,7 +52,7 @@ class HeapTransaction
 				rollback();
 				break;
 
-			// A crash after markCommited only needs the rollback items discarded.
+			// A crash after markCommitted only needs the rollback items discarded.
 			case TRANSACTION_COMMITTED:
 				commit();
 				break;
@@ -97,7 +97,7 @@ class HeapTransaction
 			return;
 		}
 
-		btree_.getTxPool().markCommited(0);
+		btree_.getTxPool().markCommitted(0);
 
 		RollbackItem item = new RollbackItem();
 

@@ -67,9 +67,7 @@ public final class UserPswd extends Database
 
 		LessVisitor visitor = new LessVisitor(userL);
 
-		UsersIterator iter = new UsersIterator(visitor);
-
-		return iter;
+		return new UsersIterator(visitor);
 	}
 
 	/**
@@ -84,9 +82,7 @@ public final class UserPswd extends Database
 
 		LessEqualVisitor visitor = new LessEqualVisitor(userL);
 
-		UsersIterator iter = new UsersIterator(visitor);
-
-		return iter;
+		return new UsersIterator(visitor);
 	}
 
 	/**
@@ -101,9 +97,7 @@ public final class UserPswd extends Database
 
 		GreaterVisitor visitor = new GreaterVisitor(userL);
 
-		UsersIterator iter = new UsersIterator(visitor);
-
-		return iter;
+		return new UsersIterator(visitor);
 	}
 
 	/**
@@ -118,9 +112,7 @@ public final class UserPswd extends Database
 
 		GreaterEqualVisitor visitor = new GreaterEqualVisitor(userL);
 
-		UsersIterator iter = new UsersIterator(visitor);
-
-		return iter;
+		return new UsersIterator(visitor);
 	}
 
 	/**
@@ -218,9 +210,7 @@ public final class UserPswd extends Database
 	public int blocks() throws IOException
 	{
 		// Counts the base database's blocks plus those used by the index.
-		int ret = super.blocks() + root_.blocks();
-
-		return ret;
+		return super.blocks() + root_.blocks();
 	}
 
 	/**

@@ -188,8 +188,6 @@ public class UserRoles extends Database
 			}
 		}
 
-		String[] roles = list.toArray(new String[0]);
-
-		return roles;
+		return list.toArray(new String[0]);
 	}
 }

@@ -27,16 +27,16 @@ public class Transaction {
 	 */
 	public Transaction(Database btree, int id, boolean create) throws IOException {
 		if(create) {
-			RollbackHeap.initialize(btree, id * 2 + 2);
-			RollbackSegment.initialize(btree, id * 2 + 2 + 1);
+			RollbackHeap.initialize(btree, id * 2 + Database.ROLLBACK_BLOCK_OFFSET);
+			RollbackSegment.initialize(btree, id * 2 + Database.ROLLBACK_BLOCK_OFFSET + 1);
 		}
 		btree_ = btree;
 		id_ = id;
 		// The stored status tells what a previous run left unfinished: an open or rolled-back
 		// transaction is undone, and a committed one has its commit finished.
 		byte status = btree_.getTxPool().getStatus(id_);
-		rollbackHeap_ = new RollbackHeap(btree, id * 2 + 2, (status == TRANSACTION_OPEN) ? true : false);
-		rollbackSegment_ = new RollbackSegment(btree, id * 2 + 2 + 1);
+		rollbackHeap_ = new RollbackHeap(btree, id * 2 + Database.ROLLBACK_BLOCK_OFFSET, status == TRANSACTION_OPEN);
+		rollbackSegment_ = new RollbackSegment(btree, id * 2 + Database.ROLLBACK_BLOCK_OFFSET + 1);
 		switch(status) {
 			case TRANSACTION_CLEAN:
 				break;
@@ -91,7 +91,7 @@ public class Transaction {
 		}
 		// Marking committed first means an interrupted loop is finished by repairCommit when the
 		// transaction is reopened.
-		btree_.getTxPool().markCommited(id_);
+		btree_.getTxPool().markCommitted(id_);
 		RollbackItem rit = new RollbackItem();
 		while(rollbackSegment_.getRollbackItem(rit)) {
 			int rollbackBlock = rit.oldBlock_;
