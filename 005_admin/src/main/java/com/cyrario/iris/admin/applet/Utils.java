@@ -26,7 +26,7 @@ public class Utils {
       String line = r.readLine();
       while (line != null) {
         // Line terminators are dropped, so "a\nb" becomes "ab".
-        buf = buf.append(line);
+        buf.append(line);
         line = r.readLine();
       }
     
