@@ -31,8 +31,7 @@ public class Handler extends URLStreamHandler {
         .parseInt(sessionId));
 
     if (classLoader != null) {
-      URLConnection cn = classLoader.openConnection(url);
-      return cn;
+      return classLoader.openConnection(url);
     } else {
       throw new IOException();
     }

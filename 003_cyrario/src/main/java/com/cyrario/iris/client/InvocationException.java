@@ -32,13 +32,13 @@ public class InvocationException extends Exception {
         // Cases mirror IReturnCodes values 1 to 4; any other code, including OK, falls back to the
         // null message left by super().
         switch(code_) {
-        case 1:
+        case IReturnCodes.APPLICATION_NOT_FOUND:
             return "Application not found.";
-        case 2:
+        case IReturnCodes.COMMAND_NOT_FOUND:
             return "Command not found.";
-        case 3:
+        case IReturnCodes.COMMAND_FAILED:
             return "The remote command raised an uncaught exception.";
-        case 4:
+        case IReturnCodes.ACCESS_FAILED:
             return "Access denied.";
         default:
             return super.getMessage();

@@ -206,15 +206,15 @@ public class ServerContext {
             loginCode = loginResult.getLoginCode();
         } catch(Throwable t) {
             loginCode = adminCommand_.login(user, password);
-            if (loginCode != 0) {
+            if (loginCode != IAdminCommand.SUCCESS) {
                 connector_.close();
 
                 switch (loginCode) {
-                    case 1:
+                    case IAdminCommand.SERVER_ERROR:
                         throw new LoginFailedException("Internal server error.");
-                    case 2:
+                    case IAdminCommand.WRONG_PASSWORD:
                         throw new LoginFailedException("Wrong user password.");
-                    case 3:
+                    case IAdminCommand.WRONG_USER:
                         throw new LoginFailedException("The user does not exist.");
                 }
             }
@@ -223,14 +223,14 @@ public class ServerContext {
         }
 
         // Verify login
-        if (loginCode != 0) {
+        if (loginCode != IAdminCommand.SUCCESS) {
             connector_.close();
             switch (loginCode) {
-                case 1:
+                case IAdminCommand.SERVER_ERROR:
                     throw new LoginFailedException("Internal server error.");
-                case 2:
+                case IAdminCommand.WRONG_PASSWORD:
                     throw new LoginFailedException("Wrong user password.");
-                case 3:
+                case IAdminCommand.WRONG_USER:
                     throw new LoginFailedException("The user does not exist.");
             }
         }
@@ -832,7 +832,7 @@ public class ServerContext {
 	            // check for load errors
 	            if(applicationLoadErrorMap_.get(new Integer(applicationIndex)) == null){
 	                if (hasExceptions) {
-	                    applicationLoadErrorMap_.put(new Integer(applicationIndex), new InvocationException(3));
+	                    applicationLoadErrorMap_.put(new Integer(applicationIndex), new InvocationException(IReturnCodes.COMMAND_FAILED));
 	                } else {
 	                    LoadStatus loadStatus = loadStatuses_[applicationIndex];
 	

@@ -323,7 +323,7 @@ public class Connector implements IConnector {
 							start += needed;
 							if (cipher_ != null) {
 								try {
-									message = decriptResponse(message);
+									message = decryptResponse(message);
 								} catch (GeneralSecurityException e) {
 									throw new IOException();
 								}
@@ -356,7 +356,7 @@ public class Connector implements IConnector {
 		}
 
 		// Decrypts the message and checks its trailing 16-byte MD5 digest
-		private byte[] decriptResponse(final byte[] cipherMessage) throws GeneralSecurityException {
+		private byte[] decryptResponse(final byte[] cipherMessage) throws GeneralSecurityException {
 			byte[] message = cipher_.doFinal(cipherMessage);
 			int payloadLength = message.length - 16;
 			md_.update(message, 0, payloadLength);
@@ -478,7 +478,7 @@ public class Connector implements IConnector {
 								if (!requests_.readWouldBlock()) {
 									current = requests_.readBuffer();
 									if (cipher_ != null) {
-										encrypted = encriptRequest(current);
+										encrypted = encryptRequest(current);
 										BytesUtility.intToBigEndian(encrypted.length, current);
 									}
 									offset = 0;
@@ -503,7 +503,7 @@ public class Connector implements IConnector {
 									requests_.notifyAll();
 									current = requests_.readBuffer();
 									if (cipher_ != null) {
-										encrypted = encriptRequest(current);
+										encrypted = encryptRequest(current);
 										BytesUtility.intToBigEndian(encrypted.length, current);
 									}
 									offset = 0;
@@ -549,7 +549,7 @@ public class Connector implements IConnector {
 			}
 		}
 
-		private byte[] encriptRequest(final byte[] message) throws IOException {
+		private byte[] encryptRequest(final byte[] message) throws IOException {
 			try {
 				byte[] encrypted = cipher_.update(message, 4, message.length - 4);
 				if (encrypted != null) {

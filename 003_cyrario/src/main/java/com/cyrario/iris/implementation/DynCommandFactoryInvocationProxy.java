@@ -1,5 +1,6 @@
 package com.cyrario.iris.implementation;
 
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.client.InvocationException;
 import com.cyrario.iris.invocation.InterfacesImplementor;
 import com.cyrario.iris.streamer.IMarshallingStreamer;
@@ -117,7 +118,7 @@ public class DynCommandFactoryInvocationProxy extends InterfacesImplementor impl
 			if (proxyIdx >= 0) {
 				DataBuffer response = new DataBuffer(connector_.request(request));
 				int status = response.readInt();
-				if (status == 0) {
+				if (status == IReturnCodes.OK) {
 					int sessionId = response.readInt();
 					if (sessionId == -1) {
 						return null;
@@ -136,7 +137,7 @@ public class DynCommandFactoryInvocationProxy extends InterfacesImplementor impl
 			} else if (streamer != null) {
 				DataBuffer response = new DataBuffer(connector_.request(request));
 				int status = response.readInt();
-				if (status == 0) {
+				if (status == IReturnCodes.OK) {
 					return streamer.read(response);
 				} else {
 					throw new InvocationException(status);

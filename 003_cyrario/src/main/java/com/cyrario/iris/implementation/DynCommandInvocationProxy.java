@@ -1,5 +1,6 @@
 package com.cyrario.iris.implementation;
 
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.client.InvocationException;
 import com.cyrario.iris.invocation.InvocationCodes;
 import com.cyrario.iris.invocation.RemoteCallStreamer;
@@ -85,7 +86,7 @@ public class DynCommandInvocationProxy extends RemoteCallStreamer {
 			// Checking exit code
 			int resultCode = input.readInt(); 
 			// Only code 0 means success, and the remaining bytes are the return value.
-			if (resultCode == 0) {
+			if (resultCode == IReturnCodes.OK) {
 				// Returning object read by return unmarshaller
 				return unmarshaller.read(input);
 			} else {

@@ -1,5 +1,6 @@
 package com.cyrario.iris.implementation;
 
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.client.InvocationException;
 import com.cyrario.iris.invocation.InvocationCodes;
 import com.cyrario.iris.invocation.RemoteCallStreamer;
@@ -95,7 +96,7 @@ public class InvocationProxy extends RemoteCallStreamer implements InvocationHan
 			// Checking exit code
 			int resultCode = input.readInt(); 
 			// Any non-zero code is thrown as an InvocationException carrying that code.
-			if (resultCode == 0) {
+			if (resultCode == IReturnCodes.OK) {
 				// Returning object read by return unmarshaller
 				return unmarshaller.read(input);
 			} else {

@@ -119,7 +119,7 @@ public class DataBuffer {
 
 
     public byte readByte(){
-        return (byte)buffer[idx++];
+        return buffer[idx++];
     }
 
     public byte readByte(int idx){
@@ -156,19 +156,19 @@ public class DataBuffer {
     public int readInt(){
         // Masking with 0xFF stops sign extension of each byte. Bytes FF 00 00 01 give 0xFF000001,
         // which is -16,777,215.
-        int v=((((((int)(buffer[0+idx]&0xFF) << 8) +
-                 (int)(buffer[1+idx]&0xFF)) << 8) +
-                 (int)(buffer[2+idx]&0xFF)) << 8)+
-                 (int)(buffer[3+idx]&0xFF);
+        int v=((((((buffer[0+idx]&0xFF) << 8) +
+                 (buffer[1+idx]&0xFF)) << 8) +
+                 (buffer[2+idx]&0xFF)) << 8)+
+                 (buffer[3+idx]&0xFF);
         idx=idx+4;
         return v;
     }
 
     public int readInt(int idx){
-        int v=((((((int)(buffer[0+idx]&0xFF) << 8) +
-                 (int)(buffer[1+idx]&0xFF)) << 8) +
-                 (int)(buffer[2+idx]&0xFF)) << 8)+
-                 (int)(buffer[3+idx]&0xFF);
+        int v=((((((buffer[0+idx]&0xFF) << 8) +
+                 (buffer[1+idx]&0xFF)) << 8) +
+                 (buffer[2+idx]&0xFF)) << 8)+
+                 (buffer[3+idx]&0xFF);
         return v;
     }
 
@@ -299,21 +299,19 @@ public class DataBuffer {
     }
 
     public float readFloat(){
-        int i=((((((int)(buffer[idx++]&0xFF) << 8) +
-               (int)(buffer[idx++]&0xFF)) << 8) +
-               (int)(buffer[idx++]&0xFF)) << 8) +
-               (int)(buffer[idx++]&0xFF);
-        float v=Float.intBitsToFloat(i);
-        return v;
+        int i=((((((buffer[idx++]&0xFF) << 8) +
+               (buffer[idx++]&0xFF)) << 8) +
+               (buffer[idx++]&0xFF)) << 8) +
+               (buffer[idx++]&0xFF);
+        return Float.intBitsToFloat(i);
     }
 
     public float readFloat(int idx){
-        int i=((((((int)(buffer[idx++]&0xFF) << 8) +
-               (int)(buffer[idx++]&0xFF)) << 8) +
-               (int)(buffer[idx++]&0xFF)) << 8) +
-               (int)(buffer[idx]&0xFF);
-        float v=Float.intBitsToFloat(i);
-        return v;
+        int i=((((((buffer[idx++]&0xFF) << 8) +
+               (buffer[idx++]&0xFF)) << 8) +
+               (buffer[idx++]&0xFF)) << 8) +
+               (buffer[idx]&0xFF);
+        return Float.intBitsToFloat(i);
     }
 
     public void writeDouble(double v) {
@@ -357,8 +355,7 @@ public class DataBuffer {
                (long)(buffer[idx++]&0xFF)) << 8) +
                (long)(buffer[idx++]&0xFF)) << 8) +
                (long)(buffer[idx++]&0xFF);
-        double v=Double.longBitsToDouble(i);
-        return v;
+        return Double.longBitsToDouble(i);
     }
 
     public double readDouble(int idx){
@@ -370,8 +367,7 @@ public class DataBuffer {
                (long)(buffer[idx++]&0xFF)) << 8) +
                (long)(buffer[idx++]&0xFF)) << 8) +
                (long)(buffer[idx]&0xFF);
-        double v=Double.longBitsToDouble(i);
-        return v;
+        return Double.longBitsToDouble(i);
     }
 
     public void writeBoolean(boolean v) {
@@ -492,10 +488,10 @@ public class DataBuffer {
         checkRemaining(len,4);
         int[] array=new int[len];
         for(int i=0;i<len;i++){
-           array[i]=((((((int)(buffer[idx++]&0xFF) << 8) +
-                     (int)(buffer[idx++]&0xFF)) << 8) +
-                     (int)(buffer[idx++]&0xFF)) << 8)+
-                     (int)(buffer[idx++]&0xFF);
+           array[i]=((((((buffer[idx++]&0xFF) << 8) +
+                     (buffer[idx++]&0xFF)) << 8) +
+                     (buffer[idx++]&0xFF)) << 8)+
+                     (buffer[idx++]&0xFF);
         }
         return array;
     }
@@ -580,10 +576,10 @@ public class DataBuffer {
         checkRemaining(len,4);
         float[] array=new float[len];
         for (int i=0;i<len;i++){
-           int j=((((((int)(buffer[idx++]&0xFF) << 8) +
-                  (int)(buffer[idx++]&0xFF)) << 8) +
-                  (int)(buffer[idx++]&0xFF)) << 8) +
-                  (int)(buffer[idx++]&0xFF);
+           int j=((((((buffer[idx++]&0xFF) << 8) +
+                  (buffer[idx++]&0xFF)) << 8) +
+                  (buffer[idx++]&0xFF)) << 8) +
+                  (buffer[idx++]&0xFF);
           array[i]=Float.intBitsToFloat(j);
         }
         return array;

@@ -28,12 +28,12 @@ public interface IAdminCommand {
 
     /**
      * Activates the secure mode of the interface.
-     * @param clienKey Client public Diffie-Hellman key for exchange of final key.
+     * @param clientKey Client public Diffie-Hellman key for exchange of final key.
      * @return Object containing current Diffie-Hellman server key, X509 server certificate chain,
      * and signature of addressee verification object.
      * @throws java.io.IOException Request protocol error.
      */
-    IServerAuthInfo setupSecureMode(byte[] clienKey) throws IOException;
+    IServerAuthInfo setupSecureMode(byte[] clientKey) throws IOException;
 
     /**
      * Logs the user in.
