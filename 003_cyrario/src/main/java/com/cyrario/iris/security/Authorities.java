@@ -72,15 +72,15 @@ public class Authorities {
 	// Expired or not yet valid certificates are skipped
 
 	for(Enumeration en = keystore.aliases(); en.hasMoreElements();) {
-	    String cn = (String) en.nextElement();
+	    String alias = (String) en.nextElement();
 
 	    // Key entries are skipped, so only certificate entries contribute trusted keys.
-	    if (!keystore.isCertificateEntry(cn)) {
+	    if (!keystore.isCertificateEntry(alias)) {
 		continue;
 	    }
 
 	    X509Certificate cert = 
-		(X509Certificate)keystore.getCertificate(cn);
+		(X509Certificate)keystore.getCertificate(alias);
 	    try {
 		// Validity is checked once, at construction time. A certificate that expires later stays
 		// trusted until a new instance is built.

@@ -9,9 +9,9 @@ class ClassBytesDownloader implements IResourceStream {
   public ClassBytesDownloader() {
   }
 
-  public void newData(byte[] residue) {
+  public void newData(byte[] bytes) {
     try {
-      deflatedBytesBuffer_.write(residue);
+      deflatedBytesBuffer_.write(bytes);
     } catch (IOException ex) {
       terminateWithError();
       return;
@@ -24,11 +24,11 @@ class ClassBytesDownloader implements IResourceStream {
     deflatedBytesBuffer_ = null;
     try {
       byte[] unzipBuffer = new byte[INFLATE_BUFFER_SIZE];
-      ByteArrayOutputStream classBytesOutputStream_ = new ByteArrayOutputStream();
+      ByteArrayOutputStream classBytesOutputStream = new ByteArrayOutputStream();
       for (int inflated = inflater.inflate(unzipBuffer); inflated > 0; inflated = inflater.inflate(unzipBuffer)) {
-        classBytesOutputStream_.write(unzipBuffer, 0, inflated);
+        classBytesOutputStream.write(unzipBuffer, 0, inflated);
       }
-      putClassBytes(classBytesOutputStream_.toByteArray());
+      putClassBytes(classBytesOutputStream.toByteArray());
     } catch (DataFormatException ex) {
       terminateWithError();
     } finally {
