@@ -105,11 +105,11 @@ public class ConnectionAcceptor {
     }
 
     // Verify that processors have been initialized and the reader/writer facility started
-    ProcessorsManager pntInst = ProcessorsManager.instance();
-    ChannelProcessorManager chPrInst = ChannelProcessorManager.instance();
+    ProcessorsManager processorsManager = ProcessorsManager.instance();
+    ChannelProcessorManager channelProcessorManager = ChannelProcessorManager.instance();
     // If processors or the reader/writer facility are not ready, everything is torn down and no
     // client is ever accepted.
-    if (!pntInst.isInitialized() || !chPrInst.isRunning()) {
+    if (!processorsManager.isInitialized() || !channelProcessorManager.isRunning()) {
       shutdown(); // cleanup and return
       return;
     }
@@ -124,7 +124,7 @@ public class ConnectionAcceptor {
       // Keep-alive lets idle connections to vanished peers be detected eventually.
       sockChn.socket().setKeepAlive(true);
       // From here the channel manager owns the client socket.
-      chPrInst.addSocketClient(sockChn);
+      channelProcessorManager.addSocketClient(sockChn);
     }
 
   }

@@ -294,7 +294,7 @@ public class ChannelProcessor implements Runnable, IChannelProcessor {
 
                     if ((readyOps & SelectionKey.OP_READ) != 0) {
                         // Channel can be read from
-                        if (outputSize > 4096 ||
+                        if (outputSize > ChannelStatus.WRITE_THRESHOLD ||
                             !status.canRead()) {
                             // Output is filling, suspended reads
                             interestOps &= ~SelectionKey.OP_READ;
@@ -397,11 +397,11 @@ public class ChannelProcessor implements Runnable, IChannelProcessor {
 
     // Resumes reading on the SocketChannel corresponding to this key
     private void resumeReads(ChannelStatus status) {
-        // Callers hold the status monitor. The 4096 limit matches the suspend test in
+        // Callers hold the status monitor. The WRITE_THRESHOLD limit matches the suspend test in
         // processSelectionKeys(): 4096 can resume, 4097 cannot.
         if (status.readsSuspended &&
             status.canRead() &&
-            status.getOutputSize() <= 4096) {
+            status.getOutputSize() <= ChannelStatus.WRITE_THRESHOLD) {
             SelectionKey selKey = status.channel.keyFor(selector_);
             selKey.interestOps(selKey.interestOps() | SelectionKey.OP_READ);
             status.readsSuspended = false;
@@ -439,7 +439,7 @@ public class ChannelProcessor implements Runnable, IChannelProcessor {
         private int idx_; // Current key index
 
         public ChannelStatusIterator() {
-            keys_ = (SelectionKey[]) selector_.keys().toArray(new SelectionKey[0]);
+            keys_ = selector_.keys().toArray(new SelectionKey[0]);
         }
 
         public boolean hasNext() {

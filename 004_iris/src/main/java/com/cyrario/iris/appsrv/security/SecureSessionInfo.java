@@ -24,10 +24,10 @@ public class SecureSessionInfo {
 	// Cipher used for decoding received messages
 	public Cipher receiveCipher;
 	
-	// Encription seed for receive cipher
+	// Encryption seed for receive cipher
 	public byte[] seedReceive;
 
-	// Encription seed for send cipher
+	// Encryption seed for send cipher
 	public byte[] seedSend;
 
 	public SecureSessionInfo(SecretKey key) throws GeneralSecurityException {

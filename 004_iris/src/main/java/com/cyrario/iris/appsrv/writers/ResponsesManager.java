@@ -85,16 +85,16 @@ public class ResponsesManager implements IResponsesManager {
 		}
 
 		int msgSize;		
-		byte[] encriptedMessage = null;
+		byte[] encryptedMessage = null;
 		
-		// Encript if this channel is secure
+		// Encrypt if this channel is secure
 		SecureSessionInfo ssi = status.secureSessionInfo;
 		if(ssi != null && ssi.sendCipher != null) {
 			
 			try { 
-				encriptedMessage = encriptMessage(message, status);
+				encryptedMessage = encryptMessage(message, status);
 				// The size counts the plain 4-byte size word plus the ciphertext.
-				msgSize = 4 + encriptedMessage.length;
+				msgSize = 4 + encryptedMessage.length;
 			} catch(java.security.GeneralSecurityException e) {
 				// On a cipher failure the message is dropped and the channel closed.
 				Logger.getLogger("SocketSrv").log(
@@ -121,15 +121,15 @@ public class ResponsesManager implements IResponsesManager {
 		if(outputSize == 0) {
 			
 			ByteBuffer newBuffer;
-			if(encriptedMessage == null) {
+			if(encryptedMessage == null) {
 				// wrap shares the message array without copying, so the caller must not reuse it.
 				newBuffer = ByteBuffer.wrap(message, 0, message.length);
 				
 			} else {
-				newBuffer = ByteBuffer.allocate(4 + encriptedMessage.length);
+				newBuffer = ByteBuffer.allocate(4 + encryptedMessage.length);
 				// Copy the size word without encryption and write the message
 				newBuffer.put(message, 0, 4);
-				newBuffer.put(encriptedMessage).flip();
+				newBuffer.put(encryptedMessage).flip();
 			}
 				
 			status.outBuffer = newBuffer;
@@ -150,14 +150,14 @@ public class ResponsesManager implements IResponsesManager {
 				
 			// Only the unsent bytes, from position to limit, are copied.
 			newBuffer.put(outBuffer);
-			if(encriptedMessage == null) {
-				// no encription
+			if(encryptedMessage == null) {
+				// no encryption
 				newBuffer.put(message).flip();
 				status.outBuffer = newBuffer;
 			} else {
-				// Copy the unencripted size word and write the data
+				// Copy the unencrypted size word and write the data
 				newBuffer.put(message, 0, 4);
-				newBuffer.put(encriptedMessage).flip();
+				newBuffer.put(encryptedMessage).flip();
 				status.outBuffer = newBuffer;
 			}
 			return;
@@ -186,13 +186,13 @@ public class ResponsesManager implements IResponsesManager {
 
 		// Write the response message
 		outBuffer.limit(capacity);
-		if(encriptedMessage == null) {
-			// no encription
+		if(encryptedMessage == null) {
+			// no encryption
 			outBuffer.put(message);
 		} else {
-			// Copy the unencripted size word and write the data
+			// Copy the unencrypted size word and write the data
 			outBuffer.put(message, 0, 4);
-			outBuffer.put(encriptedMessage);
+			outBuffer.put(encryptedMessage);
 		}
 		outBuffer.limit(outBuffer.position());
 		outBuffer.position(pos);
@@ -209,10 +209,10 @@ public class ResponsesManager implements IResponsesManager {
     }
 	
 	/**
-		Encripts the message body followed by its digest and writes the 
-		encripted length, keeping its sign, in the message's size word.
+		Encrypts the message body followed by its digest and writes the 
+		encrypted length, keeping its sign, in the message's size word.
 	 */
-	private byte[] encriptMessage(byte[] message, ChannelStatus status) throws 
+	private byte[] encryptMessage(byte[] message, ChannelStatus status) throws 
 			java.security.GeneralSecurityException {
 		
 		DataBuffer db = new DataBuffer();
@@ -241,7 +241,7 @@ public class ResponsesManager implements IResponsesManager {
 	
 		msg = db.toByteArray();
 		
-		// Set the unencripted message size 
+		// Set the unencrypted message size 
 		if(sign != 0) {
 			// The size word is overwritten in place in the caller's array. For example, 48
 			// ciphertext bytes with the sign bit set give -48.

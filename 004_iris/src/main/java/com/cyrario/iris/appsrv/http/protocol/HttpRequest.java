@@ -27,10 +27,10 @@ public class HttpRequest {
         if (values == null) {
             this.parameters_.put(key, value);
         } else if (values instanceof String) {
-            ArrayList arl = new ArrayList();
-            arl.add(values);
-            arl.add(value);
-            this.parameters_.put(key, arl);
+            ArrayList list = new ArrayList();
+            list.add(values);
+            list.add(value);
+            this.parameters_.put(key, list);
         } else {
             ((ArrayList)values).add(value);
         }
@@ -66,7 +66,7 @@ public class HttpRequest {
             }
 
             if (values instanceof ArrayList) {
-                return (String[])((String[])((ArrayList)values).toArray(new String[0]));
+                return (String[])((ArrayList)values).toArray(new String[0]);
             }
         }
 

@@ -39,7 +39,7 @@ public class HttpStreamParser {
 
     public HttpStreamParser(InputStream input) {
         this.input_ = input;
-        this.buffer_ = new byte[1024];
+        this.buffer_ = new byte[INITIAL_BUFFER_SIZE];
         this.request_ = new HttpRequest(this);
     }
 
@@ -179,8 +179,8 @@ public class HttpStreamParser {
                 // returned as the line end. If that read compacts the buffer, the position shifts
                 // by the change in readPos_. For example, readPos_ going from 300 to 0 lowers it
                 // by 300.
-                if (this.buffer_[posToSearch] == 13) {
-                    if (posToSearch + 1 < this.writePos_ && this.buffer_[posToSearch + 1] == 10) {
+                if (this.buffer_[posToSearch] == CR) {
+                    if (posToSearch + 1 < this.writePos_ && this.buffer_[posToSearch + 1] == LF) {
                         return posToSearch;
                     }
 
@@ -198,7 +198,7 @@ public class HttpStreamParser {
             }
 
             // A line still unterminated when 2048 bytes are buffered aborts parsing.
-            if (this.writePos_ >= 2048) {
+            if (this.writePos_ >= MAX_BUFFER_SIZE) {
                 throw new IOException();
             }
 
@@ -216,11 +216,11 @@ public class HttpStreamParser {
      * Consumes a CR, then an LF, each only if present.
      */
     private void skipCRLF() {
-        if (this.buffer_[this.readPos_] == 13) {
+        if (this.buffer_[this.readPos_] == CR) {
             ++this.readPos_;
         }
 
-        if (this.buffer_[this.readPos_] == 10) {
+        if (this.buffer_[this.readPos_] == LF) {
             ++this.readPos_;
         }
 
@@ -250,7 +250,7 @@ public class HttpStreamParser {
     }
 
     private void reallocate() {
-        byte[] b = new byte[this.buffer_.length + 128];
+        byte[] b = new byte[this.buffer_.length + INCREASE_BUFFER_AMOUNT];
         System.arraycopy(this.buffer_, 0, b, 0, this.buffer_.length);
         this.buffer_ = b;
     }

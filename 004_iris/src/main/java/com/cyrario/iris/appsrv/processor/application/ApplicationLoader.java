@@ -52,7 +52,7 @@ public class ApplicationLoader {
     public IApplicationDispatcher loadApplication(int applicationIdx,
                                                   String appName,
                                                   String appDir,
-                                                  boolean useApClLdr)
+                                                  boolean useApplicationClassLoader)
         throws InitApplicationException {
         
         File appDirectory = new File(appDir);
@@ -74,7 +74,7 @@ public class ApplicationLoader {
         /*
          * Create the ClassLoader for the new application.
          */
-        if (useApClLdr) {
+        if (useApplicationClassLoader) {
             classLoader_ = new ApplicationClassLoader(appName_, appDirectory);
         } else {
             classLoader_ = new SystemApplicationClassLoader(appName_, 

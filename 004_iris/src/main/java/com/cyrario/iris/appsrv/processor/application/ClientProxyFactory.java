@@ -170,8 +170,7 @@ public class ClientProxyFactory implements IClientProxyFactory {
             if (!(obj instanceof Proxy)) return false;
             InvocationHandler handler = Proxy.getInvocationHandler(obj);
             if (!(handler instanceof ClientProxy)) return false;
-            ClientProxy handlerProx = (ClientProxy)handler;
-            return (handlerProx.status_ == status_); 
+            return (((ClientProxy)handler).status_ == status_); 
         }
         
         /**
