@@ -74,8 +74,7 @@ public class ClassesBrowser
 
 	private static String getRelativeName( String baseDir, File file )
 	{
-		String filename = file.getAbsolutePath().substring( baseDir.length() );
-		return filename;
+		return file.getAbsolutePath().substring( baseDir.length() );
 	}
 
 	private static String fileSeparator_ = null;

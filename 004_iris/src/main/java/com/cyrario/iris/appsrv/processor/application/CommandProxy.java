@@ -1,5 +1,6 @@
 package com.cyrario.iris.appsrv.processor.application;
 
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.invocation.ImplementationProxy;
 import com.cyrario.iris.streamer.IMarshallingStreamer;
 import com.cyrario.iris.streamer.IUnmarshallingStreamer;
@@ -52,7 +53,7 @@ public class CommandProxy extends ImplementationProxy{
           // command failed, send error response
           output_.reset();
           output_.writeInt(4);           // size of data in this block
-          output_.writeInt(3);           // status code
+          output_.writeInt(IReturnCodes.COMMAND_FAILED); // status code
           return output_.toByteArray();
         }
       } else {
@@ -69,7 +70,7 @@ public class CommandProxy extends ImplementationProxy{
 
         // prepend size & status
         output_.writeInt(0, output_.position() - 4);
-        output_.writeInt(4, 0);
+        output_.writeInt(4, IReturnCodes.OK);
         return output_.toByteArray();
       }
     } else {

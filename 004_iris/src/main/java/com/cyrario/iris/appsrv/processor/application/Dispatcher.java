@@ -2,6 +2,7 @@ package com.cyrario.iris.appsrv.processor.application;
 
 import com.cyrario.iris.appsrv.ChannelStatus;
 import com.cyrario.iris.appsrv.PermissionException;
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.registry.DispatcherConfiguration;
 import com.cyrario.iris.registry.RegisteredApplication;
 import com.cyrario.iris.util.BytesUtility;
@@ -18,9 +19,9 @@ import java.util.logging.Logger;
 
 public class Dispatcher implements IDispatcher {
   static final String SYSTEM_APPL_NAME = "system";
-  static final byte[] APPLICATION_NOT_FOUND = createErrorResponse(1);
-  static final byte[] COMMAND_FAILED = createErrorResponse(3);
-  static final byte[] ACCESS_FAILED = createErrorResponse(4);
+  static final byte[] APPLICATION_NOT_FOUND = createErrorResponse(IReturnCodes.APPLICATION_NOT_FOUND);
+  static final byte[] COMMAND_FAILED = createErrorResponse(IReturnCodes.COMMAND_FAILED);
+  static final byte[] ACCESS_FAILED = createErrorResponse(IReturnCodes.ACCESS_FAILED);
   
   private static Dispatcher instance_ = new Dispatcher();
   public static Dispatcher instance(){
@@ -111,8 +112,7 @@ public class Dispatcher implements IDispatcher {
         return APPLICATION_NOT_FOUND;
       } else {
         // get buffer with marshalled reply
-        byte[] response =  application.process(buffer, status);
-        return response;
+        return application.process(buffer, status);
       }
     } catch (PermissionException ae){
       return ACCESS_FAILED;

@@ -1,5 +1,6 @@
 package com.cyrario.iris.appsrv.processor.application;
 
+import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.invocation.InterfacesImplementor;
 import com.cyrario.iris.streamer.IMarshallingStreamer;
 import com.cyrario.iris.streamer.IUnmarshallingStreamer;
@@ -108,7 +109,7 @@ public class DynCommandFactoryProxy extends InterfacesImplementor {
             // command failed, send error response
             output_.reset();
             output_.writeInt(4);           // size of data in this block
-            output_.writeInt(3);           // status code
+            output_.writeInt(IReturnCodes.COMMAND_FAILED); // status code
             return output_.toByteArray();
           }
         } else {
@@ -130,7 +131,7 @@ public class DynCommandFactoryProxy extends InterfacesImplementor {
           // return the index of the dynamic command
           output_.reset();
           output_.writeInt(8);             // number of bytes in this block
-          output_.writeInt(0);             // status code
+          output_.writeInt(IReturnCodes.OK); // status code
           output_.writeInt(dynIndex);      // dynamic command  
           return output_.toByteArray();
         }
@@ -142,7 +143,7 @@ public class DynCommandFactoryProxy extends InterfacesImplementor {
   
           // prepend size & status
           output_.writeInt(0, output_.position() - 4);
-          output_.writeInt(4, 0);
+          output_.writeInt(4, IReturnCodes.OK);
           return output_.toByteArray();
         }
       } else {
