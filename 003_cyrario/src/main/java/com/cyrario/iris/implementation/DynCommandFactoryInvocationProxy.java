@@ -3,6 +3,7 @@ package com.cyrario.iris.implementation;
 import com.cyrario.iris.client.IReturnCodes;
 import com.cyrario.iris.client.InvocationException;
 import com.cyrario.iris.invocation.InterfacesImplementor;
+import com.cyrario.iris.invocation.InvocationCodes;
 import com.cyrario.iris.streamer.IMarshallingStreamer;
 import com.cyrario.iris.streamer.IUnmarshallingStreamer;
 import com.cyrario.iris.streamer.MarshallingStreamerFactory;
@@ -104,7 +105,7 @@ public class DynCommandFactoryInvocationProxy extends InterfacesImplementor impl
 				// The first 4 bytes hold the message length, filled in afterwards
 				output.position(4);
 				output.writeInt(appIdx_);
-				output.writeByte((byte) 1);
+				output.writeByte(InvocationCodes.FACTORY);
 				output.writeInt(factoryIdx_);
 				output.writeInt(interfaceIndex);
 				output.writeInt(methodIndex);

@@ -6,6 +6,7 @@ import com.cyrario.iris.appsrv.PermissionException;
 import com.cyrario.iris.appsrv.VersionManager;
 import com.cyrario.iris.appsrv.processor.application.security.ApplicationPolicy;
 import com.cyrario.iris.interfaces.IChecksumInterfaces;
+import com.cyrario.iris.invocation.InvocationCodes;
 import com.cyrario.iris.server.ApplicationInitializationException;
 import com.cyrario.iris.server.IApplication;
 import com.cyrario.iris.server.IApplicationListener;
@@ -125,27 +126,27 @@ public class ApplicationDispatcher implements IApplicationDispatcher,
         byte kind = buf.readByte();
         int slot = buf.readInt();
         switch(kind) {
-            case 0: {
+            case InvocationCodes.COMMAND: {
                 int method = buf.readInt();
                 if (!policy_.isCommandExecGranted(accessRoles, slot, method))
                     throw new PermissionException();
                 ret = commandProxies_[slot].makeCall(method, buf);
                 break;
             }
-            case 1: {
+            case InvocationCodes.FACTORY: {
                 int method = buf.readInt();
                 if (!policy_.isFactoryExecGranted(accessRoles, slot, method))
                     throw new PermissionException();
                 ret = factoryProxies_[slot].makeCall(method, buf);
                 break;
             }
-            case 2: {
+            case InvocationCodes.DYN_COMMAND: {
                 ret = dynCommandProxyRegistry_.
                      getDynCommandProxy(slot).
                      makeCall(buf);
                 break;
             }
-            case 3: {
+            case InvocationCodes.DELETE_DYN_COMMAND: {
                 DynCommandProxy dcp = 
                     dynCommandProxyRegistry_.getDynCommandProxy(slot);
                 int identifier = buf.readInt();
