@@ -44,23 +44,23 @@ public class ChannelProcessorManager {
             // A missing setting reads as -1 and starts one processor. Values above 1024 are
             // capped, so 2000 gives 1024. Zero or another negative value starts none, and
             // isRunning() then returns false.
-            int nAcceptors = cfgManager.getInt(SOCKET_CLIENT_PROCESSORS_VAR, -1);
-            if (nAcceptors == -1) {
+            int nProcessors = cfgManager.getInt(SOCKET_CLIENT_PROCESSORS_VAR, -1);
+            if (nProcessors == -1) {
                 logger_.log(Level.SEVERE, "ChannelProcessorManager: Number of socket client " +
                             "processors not configured properly, starting  1 processor. " +
                             "Verify configuration variable " + SOCKET_CLIENT_PROCESSORS_VAR + ".");
-                nAcceptors = 1;
-            } else if (nAcceptors > MAX_CLIENT_PROCESSORS) {
-                nAcceptors = MAX_CLIENT_PROCESSORS;
+                nProcessors = 1;
+            } else if (nProcessors > MAX_CLIENT_PROCESSORS) {
+                nProcessors = MAX_CLIENT_PROCESSORS;
             }
 
-            for (int i = 0; i < nAcceptors; i++) {
+            for (int i = 0; i < nProcessors; i++) {
                 try {
-                    ChannelProcessor acceptor = new ChannelProcessor();
+                    ChannelProcessor processor = new ChannelProcessor();
                     // Each processor gets its own thread, started before the processor is added to
                     // the list.
-                    new Thread(acceptor, "ChannelProcessor").start();
-                    socketClientProcessors_.add(acceptor);
+                    new Thread(processor, "ChannelProcessor").start();
+                    socketClientProcessors_.add(processor);
                 } catch(Throwable t) {
                     logger_.log(Level.SEVERE, "ChannelProcessorManager: Failed to create " +
                                 "ChannelProcessor.", t);

@@ -85,7 +85,6 @@ public class RequestsManager implements IRequestsManager {
 							con.processor.cancelChannel(con.channel);
 							return;
 						}
-						rem = bb.remaining(); // just in case
 						fitNextRequest(con, bb);
 					}
 				}

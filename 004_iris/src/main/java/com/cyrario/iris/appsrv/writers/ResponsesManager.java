@@ -19,7 +19,7 @@ public class ResponsesManager implements IResponsesManager {
     public void sendResponse(ChannelStatus status) throws java.io.IOException {
 		
 		// The caller must hold the monitor of status, because notifyAll is called on it below.
-		java.nio.ByteBuffer outBuffer = status.outBuffer; 
+		ByteBuffer outBuffer = status.outBuffer; 
 		status.channel.write(outBuffer);
 		
 		int remaining = outBuffer.remaining();
