@@ -47,7 +47,7 @@ public class ApplicationConfiguration  {
 	
 	private java.util.SortedMap applicationListeners_ = new java.util.TreeMap();
 	private java.util.SortedMap sessionListeners_ = new java.util.TreeMap();
-	private java.util.SortedMap client_interfaces_ = new java.util.TreeMap();
+	private java.util.SortedMap clientInterfaces_ = new java.util.TreeMap();
 	
 	/**
 		Loads application properties from a stream.
@@ -142,11 +142,11 @@ public class ApplicationConfiguration  {
 						// "application_listener.<name>=<object_class>
 						setApplicationListenerClass(key.substring(APPL_LISTENER_LEN + 1), value);
 					} else {
-						String eid = key.substring(APPL_LISTENER_LEN + 1, i);
+						String name = key.substring(APPL_LISTENER_LEN + 1, i);
 						String keySuffix = key.substring(i + 1);
 						if(keySuffix.equals("enabled")) {
 							// "application_listener.<name>.enabled=true
-							setApplicationListenerEnabledFlag(eid, value);
+							setApplicationListenerEnabledFlag(name, value);
 						} else {
 							throw new ConfigurationException(
 								"Illegal configuration key " + key);
@@ -164,11 +164,11 @@ public class ApplicationConfiguration  {
 						// "session_listener.<name>=<object_class>
 						setSessionListenerClass(key.substring(SESSION_LISTENER_LEN + 1), value);
 					} else {
-						String eid = key.substring(SESSION_LISTENER_LEN + 1, i);
+						String name = key.substring(SESSION_LISTENER_LEN + 1, i);
 						String keySuffix = key.substring(i + 1);
 						if(keySuffix.equals("enabled")) {
 							// "session_listener.<name>.enabled=true
-							setSessionListenerEnabledFlag(eid, value);
+							setSessionListenerEnabledFlag(name, value);
 						} else {
 							throw new ConfigurationException(
 								"Illegal configuration key " + key);
@@ -274,13 +274,13 @@ public class ApplicationConfiguration  {
 		listener.setObjectClass(objectClass);
 	}	
 
-	private void setApplicationListenerEnabledFlag(String eid, String value) {
+	private void setApplicationListenerEnabledFlag(String name, String value) {
 		
 		RegisteredApplicationListener listener = (RegisteredApplicationListener) 
-			applicationListeners_.get(eid);
+			applicationListeners_.get(name);
 		if(listener == null) {
-			listener = new RegisteredApplicationListener(eid);
-			applicationListeners_.put(eid, listener);
+			listener = new RegisteredApplicationListener(name);
+			applicationListeners_.put(name, listener);
 		}
 		// Only the exact text "true" enables; any other value disables.
 		listener.setEnabled(value.equals("true"));
@@ -309,13 +309,13 @@ public class ApplicationConfiguration  {
 		listener.setObjectClass(objectClass);
 	}	
 
-	private void setSessionListenerEnabledFlag(String eid, String value) {
+	private void setSessionListenerEnabledFlag(String name, String value) {
 		
 		RegisteredSessionListener listener = (RegisteredSessionListener) 
-			sessionListeners_.get(eid);
+			sessionListeners_.get(name);
 		if(listener == null) {
-			listener = new RegisteredSessionListener(eid);
-			sessionListeners_.put(eid, listener);
+			listener = new RegisteredSessionListener(name);
+			sessionListeners_.put(name, listener);
 		}
 		listener.setEnabled(value.equals("true"));
 	}
@@ -325,11 +325,11 @@ public class ApplicationConfiguration  {
 		StringTokenizer st = new StringTokenizer(value, ", ");
 		while(st.hasMoreTokens()) {
 			String name = st.nextToken();
-			if(client_interfaces_.get(name) != null) {
+			if(clientInterfaces_.get(name) != null) {
 				continue;
 			}
-			java.lang.Object navObj = new RegisteredClientInterface(name);
-			client_interfaces_.put(name, navObj);
+			java.lang.Object clientInterface = new RegisteredClientInterface(name);
+			clientInterfaces_.put(name, clientInterface);
 		}		
 
 	}
@@ -345,14 +345,14 @@ public class ApplicationConfiguration  {
 		cmdObj.setObjectClass(cmdClass);
 	}
 
-    private void setClientInterface(String navName, String navClass) {
-		RegisteredClientInterface co = (RegisteredClientInterface) 
-			client_interfaces_.get(navName);
-		if(co == null) {
-			co = new RegisteredClientInterface(navName);
-			client_interfaces_.put(navName, co);
+    private void setClientInterface(String name, String objectClass) {
+		RegisteredClientInterface clientInterface = (RegisteredClientInterface) 
+			clientInterfaces_.get(name);
+		if(clientInterface == null) {
+			clientInterface = new RegisteredClientInterface(name);
+			clientInterfaces_.put(name, clientInterface);
 		}
-		co.setObjectClass(navClass);
+		clientInterface.setObjectClass(objectClass);
     }
 
 
@@ -408,7 +408,7 @@ public class ApplicationConfiguration  {
 		Never returns null.
 	 */
 	public java.util.Collection getClientInterfaces() {
-		return client_interfaces_.values();
+		return clientInterfaces_.values();
 	}
 
 	/**
