@@ -38,8 +38,6 @@ class ConnectionProcessor implements Runnable {
 
     @Override
     public void run() {
-        Object unused = null;
-
         try {
             OutputStream os = this.conn.getOutputStream();
             HttpStreamParser parser = new HttpStreamParser(this.conn.getInputStream());
@@ -73,7 +71,7 @@ class ConnectionProcessor implements Runnable {
             throw new IOException();
         } else {
             String url = request.getURL();
-            ConnectionProcessor.TranslatedURL translatedUrl = this.translateURL(url);
+            TranslatedURL translatedUrl = this.translateURL(url);
             if (translatedUrl == null) {
                 this.printNotFoundResponse(os);
                 os.flush();
@@ -135,10 +133,10 @@ class ConnectionProcessor implements Runnable {
         String lastModifiedStr = this.httpDateFormat_.format(date);
         os.write(("Last-Modified: " + lastModifiedStr + "\n").getBytes());
         // Content expires one year from now.
-        Calendar dateTOExpires = Calendar.getInstance();
+        Calendar dateToExpires = Calendar.getInstance();
         // Field 1 is Calendar.YEAR.
-        dateTOExpires.add(1, 1);
-        date = dateTOExpires.getTime();
+        dateToExpires.add(Calendar.YEAR, 1);
+        date = dateToExpires.getTime();
         String expiresTime = this.httpDateFormat_.format(date);
         os.write(("Expires: " + expiresTime + "\n").getBytes());
         os.write(("Content-Length: " + f.length() + "\n").getBytes());
@@ -172,7 +170,7 @@ class ConnectionProcessor implements Runnable {
         String fileName = f.getName();
         // 46 is '.'. A name with no dot, a leading dot (extPos 0) or a trailing dot falls back to
         // text/html. For example, "README" gives text/html, and "app.js" looks up "js".
-        int extPos = fileName.lastIndexOf(46);
+        int extPos = fileName.lastIndexOf('.');
         if (extPos <= 0 || extPos == fileName.length() - 1) {
             mime = "text/html";
         }
@@ -190,7 +188,7 @@ class ConnectionProcessor implements Runnable {
      * means 404. Application prefixes are tried in the order Dispatcher lists them, and the first
      * match wins.
      */
-    private ConnectionProcessor.TranslatedURL translateURL(String url) throws IOException {
+    private TranslatedURL translateURL(String url) throws IOException {
         String[] apps = Dispatcher.instance().getApplications();
 
         for(int i = 0; i < apps.length; ++i) {
@@ -206,7 +204,7 @@ class ConnectionProcessor implements Runnable {
                 if (appPrefix.length() == url.length()) {
                     String location = appPrefix + "/index.html";
                     absolutePath = (new File(appHtmlDir, "index.html")).getAbsolutePath();
-                    return new ConnectionProcessor.TranslatedURL(absolutePath, location);
+                    return new TranslatedURL(absolutePath, location);
                 }
 
                 if (url.charAt(appPrefix.length()) == '/') {
@@ -217,7 +215,7 @@ class ConnectionProcessor implements Runnable {
                         return null;
                     }
 
-                    return new ConnectionProcessor.TranslatedURL(absolutePath, url);
+                    return new TranslatedURL(absolutePath, url);
                 }
             }
         }
@@ -225,12 +223,12 @@ class ConnectionProcessor implements Runnable {
         // "/" maps to index.html with location "/index.html", so a GET of "/" is redirected.
         // "../html" is relative to the process working directory.
         if (url.equals("/")) {
-            return new ConnectionProcessor.TranslatedURL("../html/index.html", "/index.html");
+            return new TranslatedURL("../html/index.html", "/index.html");
         } else {
             String htmlDir = (new File("../html")).getCanonicalPath();
             String absolutePath = (new File(htmlDir, url)).getCanonicalPath();
             // Reject paths that resolve outside the html directory.
-            return !absolutePath.startsWith(htmlDir + File.separator) ? null : new ConnectionProcessor.TranslatedURL(absolutePath, url);
+            return !absolutePath.startsWith(htmlDir + File.separator) ? null : new TranslatedURL(absolutePath, url);
         }
     }
 

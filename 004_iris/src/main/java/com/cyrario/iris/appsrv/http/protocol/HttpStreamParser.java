@@ -130,13 +130,13 @@ public class HttpStreamParser {
      * IOException.
      */
     private void parseRequestLine(String line) throws IOException {
-        int posSpace1 = line.indexOf(32);
+        int posSpace1 = line.indexOf(' ');
         if (posSpace1 <= 0) {
             throw new IOException();
         } else {
             this.request_.setMethod(line.substring(0, posSpace1));
-            int posSlash = line.indexOf(47);
-            int posSpace2 = line.indexOf(32, posSlash);
+            int posSlash = line.indexOf('/');
+            int posSpace2 = line.indexOf(' ', posSlash);
             if (posSpace2 >= posSlash && posSpace2 > 0 && posSlash > 0) {
                 try {
                     this.url_ = URLDecoder.decode(line.substring(posSlash, posSpace2), "UTF-8");
