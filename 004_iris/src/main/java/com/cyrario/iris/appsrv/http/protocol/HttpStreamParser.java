@@ -32,7 +32,7 @@ public class HttpStreamParser {
     private int writePos_;
     private byte[] separator_;
     private String endOfData;
-    private HttpStreamParser.PostedItem crtItem;
+    private PostedItem crtItem;
     private boolean lastRequestItemRead = true;
     private String dataItemName_;
     private String fileName_;
@@ -84,7 +84,7 @@ public class HttpStreamParser {
                 InputStream itemDataStream = this.crtItem.getItemStream();
                 // Consumes the remainder of the previous item so the next line read is the
                 // following boundary.
-                itemDataStream.skip(9223372036854775807L);
+                itemDataStream.skip(Long.MAX_VALUE);
             }
 
             String line = this.readLine();
@@ -92,7 +92,7 @@ public class HttpStreamParser {
                 this.lastRequestItemRead = true;
                 return null;
             } else {
-                this.crtItem = new HttpStreamParser.PostedItem();
+                this.crtItem = new PostedItem();
                 line = this.readLine();
                 StringTokenizer st = new StringTokenizer(line, ";");
                 // The first token is the content disposition type.
@@ -402,7 +402,7 @@ public class HttpStreamParser {
         @Override
         public InputStream getItemStream() {
             if (this.itemStream_ == null) {
-                this.itemStream_ = HttpStreamParser.this.new ItemStream();
+                this.itemStream_ = new ItemStream();
             }
 
             return this.itemStream_;
@@ -476,35 +476,35 @@ public class HttpStreamParser {
             } else {
                 // Buffers more than a separator's length before searching, so a separator can be
                 // recognised.
-                while(HttpStreamParser.this.writePos_ - HttpStreamParser.this.readPos_ <= HttpStreamParser.this.separator_.length) {
-                    HttpStreamParser.this.readInputData();
+                while(writePos_ - readPos_ <= separator_.length) {
+                    readInputData();
                 }
 
-                int posSep = HttpStreamParser.this.findSeparator();
+                int posSep = findSeparator();
                 int bytesAvailable = 0;
                 if (posSep == -1) {
                     // Hold back enough bytes that a partially received separator is not returned as data.
-                    bytesAvailable = HttpStreamParser.this.writePos_ - HttpStreamParser.this.readPos_ - (HttpStreamParser.this.separator_.length + 2 - 1);
+                    bytesAvailable = writePos_ - readPos_ - (separator_.length + 2 - 1);
                 } else {
                     // The item ends when its closing CRLF is next. Consuming that CRLF leaves the
                     // stream at the boundary line for getNextItem.
-                    if (posSep == HttpStreamParser.this.readPos_) {
-                        HttpStreamParser.this.skipCRLF();
+                    if (posSep == readPos_) {
+                        skipCRLF();
                         this.eof_ = true;
                         return -1;
                     }
 
-                    bytesAvailable = posSep - HttpStreamParser.this.readPos_;
+                    bytesAvailable = posSep - readPos_;
                 }
 
                 // Copies min(bytesAvailable, len) bytes and advances readPos_ by that many.
                 if (bytesAvailable <= len) {
-                    System.arraycopy(HttpStreamParser.this.buffer_, HttpStreamParser.this.readPos_, buffer, offset, bytesAvailable);
-                    HttpStreamParser.this.readPos_ += bytesAvailable;
+                    System.arraycopy(buffer_, readPos_, buffer, offset, bytesAvailable);
+                    readPos_ += bytesAvailable;
                     return bytesAvailable;
                 } else {
-                    System.arraycopy(HttpStreamParser.this.buffer_, HttpStreamParser.this.readPos_, buffer, offset, len);
-                    HttpStreamParser.this.readPos_ += len;
+                    System.arraycopy(buffer_, readPos_, buffer, offset, len);
+                    readPos_ += len;
                     return len;
                 }
             }
@@ -517,8 +517,8 @@ public class HttpStreamParser {
             int read = this.read(b, 0, b.length);
 
             while(read > 0 && amount > 0L) {
-                skipped += (long)read;
-                amount -= (long)read;
+                skipped += read;
+                amount -= read;
                 if (amount > (long)b.length) {
                     read = this.read(b, 0, b.length);
                 } else {
