@@ -177,7 +177,7 @@ public class JSecureFileChooser {
          * @see java.security.PrivilegedAction#run()
          */
         public Object run() {
-            JFileChooser  fileChooser = JSecureFileChooser.this.buildFileChooser();
+            JFileChooser  fileChooser = buildFileChooser();
             fileChooser.setCurrentDirectory( currentDirectory_ );
             if ( selectedFile_ != null ) {
                fileChooser.setSelectedFile( new File( currentDirectory_, selectedFile_ ));
