@@ -45,7 +45,7 @@ class MimeTypesManager {
     }
 
     private void loadExtToMimeMappings() {
-        try (FileInputStream fis = new FileInputStream("cfg/ext2mime.cfg")) {
+        try (FileInputStream fis = new FileInputStream(EXT_TO_MIME_MAPPING_FILE)) {
             Properties props = new Properties();
             props.load(fis);
             this.mappings_.putAll(props);
