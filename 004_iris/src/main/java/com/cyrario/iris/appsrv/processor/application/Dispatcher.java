@@ -58,12 +58,12 @@ public class Dispatcher implements IDispatcher {
     //load configuration from the files in the addon directory and from iris.properties
     Iterator apps;
     try{
-      File tagsFile = new File("addon");
-      if(tagsFile.isDirectory()){
-        File[] pc = tagsFile.listFiles();
-        for(int i =0; i< pc.length; i++){
-          if( pc[i].isFile()) {
-            loadConfigFile(cfg, pc[i]);
+      File addonDir = new File("addon");
+      if(addonDir.isDirectory()){
+        File[] addonFiles = addonDir.listFiles();
+        for(int i =0; i< addonFiles.length; i++){
+          if( addonFiles[i].isFile()) {
+            loadConfigFile(cfg, addonFiles[i]);
           }
         }
       }
