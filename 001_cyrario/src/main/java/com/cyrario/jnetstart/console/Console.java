@@ -150,7 +150,7 @@ public class Console
         else {
             // All toolbar actions start disabled, and doClick on a disabled button fires nothing.
             // So Login is enabled before it is pressed.
-            ToolBarPanelButton button = toolbarButtons_[0];
+            ToolBarPanelButton button = toolbarButtons_[CONNECT_IDX];
             
             button.setEnabled(true);
             button.setPressed();
@@ -356,9 +356,7 @@ public class Console
     
     private JComponent buildLogoContent() {
         
-        JLabel label = new JLabel("JNS", SwingConstants.CENTER);
-        
-        return label;
+        return new JLabel("JNS", SwingConstants.CENTER);
     }
     
     private JComponent buildToolBar() {

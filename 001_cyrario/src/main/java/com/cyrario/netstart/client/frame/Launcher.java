@@ -7,7 +7,6 @@ import com.cyrario.netstart.client.RemoteClassLoaderManager;
 import com.cyrario.netstart.client.service.ConnectionContext;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -54,10 +53,9 @@ public class Launcher {
 			return;
 		}
 		
-		String[] params = (String[]) Array.newInstance(String.class, 0);
 		Method m;
 		try {
-			m = cls.getMethod("main", params.getClass() );
+			m = cls.getMethod("main", String[].class );
 		} catch( NoSuchMethodException e ) {
 			JOptionPane.showMessageDialog(null,
 					  "Class "+ clsName +" does not have a main() static method.",

@@ -91,7 +91,7 @@ public class NetStart {
 				}
 				l.startFrame(classname, margs);
 				break;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				if( JOptionPane.showConfirmDialog(null,
 							"Failed to connect to the server\n" +
 							"Do you want to configure proxy server information?",
