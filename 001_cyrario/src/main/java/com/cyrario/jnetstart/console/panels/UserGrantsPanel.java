@@ -197,13 +197,13 @@ public class UserGrantsPanel implements IContentPanel {
     }
 
     private JPanel buildHeaderList(String header, JList list) {
-        JPanel panel = new JPanel(new java.awt.BorderLayout()) {
+        JPanel panel = new JPanel(new BorderLayout()) {
             // The huge preferred size never fits, so GridBagLayout falls back to minimum sizes and
             // shares the spare width by weightx. The two lists therefore split the width evenly,
             // whatever their contents.
             public Dimension getPreferredSize() {
-                return new Dimension(java.lang.Integer.MAX_VALUE,
-                                     java.lang.Integer.MAX_VALUE);
+                return new Dimension(Integer.MAX_VALUE,
+                                     Integer.MAX_VALUE);
             }
 
             public Dimension getMinimumSize() {
