@@ -45,7 +45,7 @@ public class InvocationProxy extends RemoteCallStreamer implements InvocationHan
 		Class methodClass = method.getDeclaringClass();
 		// Object methods run on this handler instead of going to the server, and the overridden
 		// equals makes stubs compare by handler.
-		if (methodClass.equals(java.lang.Object.class)) {
+		if (methodClass.equals(Object.class)) {
 			return method.invoke(this, args);
 		}
 		

@@ -45,7 +45,7 @@ public class SessionCommandProxy implements InvocationHandler {
 			throws Throwable {
 		// Checking standard Java methods
 		Class methodClass = method.getDeclaringClass();
-		if (methodClass.equals(java.lang.Object.class)) {
+		if (methodClass.equals(Object.class)) {
 			return method.invoke(this, args);
 		} else if (method.equals(removeMethod_)) {
 			dynamicCommandProxy_.removeInstance(instanceIdx_);

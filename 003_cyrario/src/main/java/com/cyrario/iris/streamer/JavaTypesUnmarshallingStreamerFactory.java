@@ -46,7 +46,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
          new ByteArrayUnmarshallingStreamer();
       // The key is the byte[] class. Byte[] and other object arrays are handled by
       // UnmarshallingStreamerFactory instead.
-      streamers_.put(java.lang.reflect.Array.newInstance(Byte.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Byte.TYPE, 0).getClass(),
          byteArrayStreamer);
 
       ShortUnmarshallingStreamer shortStreamer = new ShortUnmarshallingStreamer();
@@ -55,7 +55,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       ShortArrayUnmarshallingStreamer shortArrayStreamer =
          new ShortArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Short.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Short.TYPE, 0).getClass(),
          shortArrayStreamer);
 
       IntUnmarshallingStreamer intStreamer = new IntUnmarshallingStreamer();
@@ -64,7 +64,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       IntArrayUnmarshallingStreamer intArrayStreamer =
          new IntArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Integer.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Integer.TYPE, 0).getClass(),
          intArrayStreamer);
 
       LongUnmarshallingStreamer longStreamer = new LongUnmarshallingStreamer();
@@ -73,7 +73,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       LongArrayUnmarshallingStreamer longArrayStreamer =
          new LongArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Long.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Long.TYPE, 0).getClass(),
          longArrayStreamer);
 
       FloatUnmarshallingStreamer floatStreamer =
@@ -83,7 +83,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       FloatArrayUnmarshallingStreamer floatArrayStreamer =
          new FloatArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Float.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Float.TYPE, 0).getClass(),
          floatArrayStreamer);
 
       DoubleUnmarshallingStreamer doubleStreamer =
@@ -93,7 +93,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       DoubleArrayUnmarshallingStreamer doubleArrayStreamer =
          new DoubleArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Double.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Double.TYPE, 0).getClass(),
          doubleArrayStreamer);
 
       BooleanUnmarshallingStreamer booleanStreamer =
@@ -103,7 +103,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       BooleanArrayUnmarshallingStreamer booleanArrayStreamer =
          new BooleanArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Boolean.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Boolean.TYPE, 0).getClass(),
          booleanArrayStreamer);
 
       CharUnmarshallingStreamer charStreamer = new CharUnmarshallingStreamer();
@@ -112,7 +112,7 @@ public class JavaTypesUnmarshallingStreamerFactory {
 
       CharArrayUnmarshallingStreamer charArrayStreamer =
          new CharArrayUnmarshallingStreamer();
-      streamers_.put(java.lang.reflect.Array.newInstance(Character.TYPE, 0).getClass(),
+      streamers_.put(Array.newInstance(Character.TYPE, 0).getClass(),
          charArrayStreamer);
 
       // String is the only non-wrapper reference type registered. Every other class looks up null.

@@ -46,7 +46,7 @@ public class CRC32ForClass {
 
     private static void updateClass(CRC32 crc, Class c, Set alreadyComputed) {
         // Primitives and String contribute only their name, not their methods.
-        if (c.isPrimitive() || c == java.lang.String.class ) {
+        if (c.isPrimitive() || c == String.class ) {
             updateString(crc, c.getName());
         } else if (c.isArray()){
             updateString(crc, "[");
