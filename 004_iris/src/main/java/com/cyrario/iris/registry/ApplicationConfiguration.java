@@ -32,9 +32,9 @@ public class ApplicationConfiguration  {
 	/**
 	 * Vectors with explicit duplicate checks keep the file order.
 	 */
-	private java.util.Collection roles_ = new java.util.Vector();
+	private Collection roles_ = new java.util.Vector();
 	
-	private java.util.Collection grants_ = new java.util.Vector();
+	private Collection grants_ = new java.util.Vector();
 
 	/**
 	 * Maps keyed by name keep entries sorted by name.
@@ -243,7 +243,7 @@ public class ApplicationConfiguration  {
 			if(commands_.get(cmd) != null) {
 				continue;
 			}
-			java.lang.Object cmdObj = new RegisteredCommand(cmd);
+			Object cmdObj = new RegisteredCommand(cmd);
 			commands_.put(cmd, cmdObj);
 		}			
 	}
@@ -255,7 +255,7 @@ public class ApplicationConfiguration  {
 			if(applicationListeners_.get(name) != null) {
 				continue;
 			}
-			java.lang.Object listener = new RegisteredApplicationListener(name);
+			Object listener = new RegisteredApplicationListener(name);
 			applicationListeners_.put(name, listener);
 		}		
 	}
@@ -293,7 +293,7 @@ public class ApplicationConfiguration  {
 			if(sessionListeners_.get(name) != null) {
 				continue;
 			}
-			java.lang.Object listener = new RegisteredSessionListener(name);
+			Object listener = new RegisteredSessionListener(name);
 			sessionListeners_.put(name, listener);
 		}		
 	}
@@ -328,7 +328,7 @@ public class ApplicationConfiguration  {
 			if(clientInterfaces_.get(name) != null) {
 				continue;
 			}
-			java.lang.Object clientInterface = new RegisteredClientInterface(name);
+			Object clientInterface = new RegisteredClientInterface(name);
 			clientInterfaces_.put(name, clientInterface);
 		}		
 
@@ -390,7 +390,7 @@ public class ApplicationConfiguration  {
 	/**
 		Returns the collection of roles of this application.
 	 */
-	public java.util.Collection getRoles() {
+	public Collection getRoles() {
 		// The live collection is returned, so callers' changes affect this configuration.
 		return roles_;
 	}
@@ -398,7 +398,7 @@ public class ApplicationConfiguration  {
 	/**
 		Returns the collection of grants given to this application.
 	*/
-	public java.util.Collection getGrants() {
+	public Collection getGrants() {
 		return grants_;
 	}
 	
@@ -407,7 +407,7 @@ public class ApplicationConfiguration  {
 		with this application.
 		Never returns null.
 	 */
-	public java.util.Collection getClientInterfaces() {
+	public Collection getClientInterfaces() {
 		return clientInterfaces_.values();
 	}
 
@@ -415,7 +415,7 @@ public class ApplicationConfiguration  {
 		Returns a Collection of RegisteredCommand objects registered with this application. 
 		Never returns null.
 	 */
-	public java.util.Collection getRegisteredCommands() {
+	public Collection getRegisteredCommands() {
 		// This is a view backed by the map; after load it excludes factory commands.
 		return commands_.values();
 	}
@@ -425,7 +425,7 @@ public class ApplicationConfiguration  {
 		Returns a Collection of RegisteredCommand objects registered as command factories
 		for this application. Never returns null.
 	 */
-	public java.util.Collection getRegisteredFactories() {
+	public Collection getRegisteredFactories() {
 		return factories_;
 	}
 	
@@ -433,7 +433,7 @@ public class ApplicationConfiguration  {
 		Returns an Iterator with all RegisteredApplicationListener objects 
 		for this application.
 	*/
-	public java.util.Iterator getRegisteredApplicationListeners() {
+	public Iterator getRegisteredApplicationListeners() {
 		return applicationListeners_.values().iterator();
 	}
 	
@@ -441,16 +441,16 @@ public class ApplicationConfiguration  {
 		Returns an Iterator with all RegisteredSessionListener objects 
 		for this application.
 	*/
-	public java.util.Iterator getRegisteredSessionListeners() {
+	public Iterator getRegisteredSessionListeners() {
 		return sessionListeners_.values().iterator();
 	}
 	
 	
-	public java.lang.String getDescription() {
+	public String getDescription() {
 		return description_;
 	}
 	
-	public java.lang.String getVersion() {
+	public String getVersion() {
 		return version_;
 	}
 	
