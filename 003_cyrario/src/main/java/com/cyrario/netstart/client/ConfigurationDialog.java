@@ -69,7 +69,7 @@ public class ConfigurationDialog {
   {
     ConfigurationManager cm = ConfigurationManager.instance();
     String lookAndFeel = cm.getLookAndFeel();
-    if ("native".equals(lookAndFeel)) {
+    if (ConfigurationManager.NATIVE_LAF.equals(lookAndFeel)) {
       nativeLook_.setSelected(true);
     } else {
       javaLook_.setSelected(true);
@@ -79,12 +79,12 @@ public class ConfigurationDialog {
     homePage_.setText(homePage);
     
     String useProxy = cm.getUseProxy();
-    if (("manual").equals(useProxy)) {
+    if (ConfigurationManager.MANUAL_PROXY.equals(useProxy)) {
       manualProxy_.setSelected(true);
     } else {
       proxyHost_.setEnabled(false);
       proxyPort_.setEnabled(false);
-      if (("direct").equals(useProxy)) {
+      if (ConfigurationManager.DIRECT_CONNECTION.equals(useProxy)) {
         directConnection_.setSelected(true);
       }
     }
@@ -102,9 +102,9 @@ public class ConfigurationDialog {
     String lookOldValue = cm.getLookAndFeel();
     String lookNewValue;
     if (nativeLook_.isSelected()) {
-      lookNewValue = "native";
+      lookNewValue = ConfigurationManager.NATIVE_LAF;
     } else {
-      lookNewValue = "java";
+      lookNewValue = ConfigurationManager.JAVA_LAF;
     }
     
     String homePage = homePage_.getText();
@@ -115,7 +115,7 @@ public class ConfigurationDialog {
     
     if (manualProxy_.isSelected()) {
       // check if needed values correct
-      proxyType = "manual";
+      proxyType = ConfigurationManager.MANUAL_PROXY;
       proxyHost = proxyHost_.getText().trim();
       proxyPort = proxyPort_.getText().trim();
       if (proxyHost == null || proxyHost.length() == 0) {
@@ -147,9 +147,9 @@ public class ConfigurationDialog {
       proxyPort = cm.getProxyPort();
       
       if (directConnection_.isSelected()) {
-        proxyType = "direct";
+        proxyType = ConfigurationManager.DIRECT_CONNECTION;
       } else {
-        proxyType = "auto";
+        proxyType = ConfigurationManager.AUTO_PROXY;
       }
     }
     
