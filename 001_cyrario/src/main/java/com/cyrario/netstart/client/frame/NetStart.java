@@ -65,7 +65,7 @@ public class NetStart {
 											  "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if( !address.isLoopbackAddress() && "manual".equals(useProxy) ) {
+			if( !address.isLoopbackAddress() && ConfigurationManager.MANUAL_PROXY.equals(useProxy) ) {
 				String proxyHost = m.getProxyHost();
 				String strProxyPort = m.getProxyPort();
 				try {
@@ -84,7 +84,7 @@ public class NetStart {
 			try {
 				Launcher l = new Launcher(address, port, proxyAddress, proxyPort, application, user, password.toCharArray(), 
 										  encrypted);
-				if( "native".equals(m.getLookAndFeel()) ) {
+				if( ConfigurationManager.NATIVE_LAF.equals(m.getLookAndFeel()) ) {
 					try { 
 						UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 					} catch(Exception e) {}
