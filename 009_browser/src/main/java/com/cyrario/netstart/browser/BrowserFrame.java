@@ -83,7 +83,7 @@ public class BrowserFrame
         {
         // The look and feel must be set before any component is created, or those components keep
         // the default one. If setting it fails, the default stays.
-        if ("native".equals(ConfigurationManager.instance().getLookAndFeel()))
+        if (ConfigurationManager.NATIVE_LAF.equals(ConfigurationManager.instance().getLookAndFeel()))
             try
                 {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());

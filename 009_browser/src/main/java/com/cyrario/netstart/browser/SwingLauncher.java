@@ -77,7 +77,7 @@ public class SwingLauncher {
             ConfigurationManager config = ConfigurationManager.instance();
             String useProxy = config.getUseProxy();
 
-            if (!isLoopback(hostname) && "manual".equals(useProxy)) {
+            if (!isLoopback(hostname) && ConfigurationManager.MANUAL_PROXY.equals(useProxy)) {
                 String proxyAddrString = config.getProxyHost();
                 String proxyPortString = config.getProxyPort();
                 try {
