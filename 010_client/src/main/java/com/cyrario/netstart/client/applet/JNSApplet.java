@@ -149,7 +149,7 @@ class JNSApplet
             // Proxy settings apply only to a non-loopback server in manual proxy mode; otherwise
             // proxyAddr stays null and proxyPort stays -1.
             if (!hostAddr.isLoopbackAddress() &&
-                    "manual".equals( useProxyStr )) {
+                    ConfigurationManager.MANUAL_PROXY.equals( useProxyStr )) {
                 String proxyHostName = config.getProxyHost();
                 String proxyPortStr = config.getProxyPort();
     
@@ -246,7 +246,7 @@ class JNSApplet
         
         // Set before the hosted applet is created so that its components pick up the native look
         // and feel.
-        if ("native".equals(config.getLookAndFeel())) {
+        if (ConfigurationManager.NATIVE_LAF.equals(config.getLookAndFeel())) {
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             }
