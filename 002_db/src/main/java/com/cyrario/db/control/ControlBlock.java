@@ -1,5 +1,6 @@
 package com.cyrario.db.control;
 
+import com.cyrario.db.database.Database;
 import com.cyrario.db.persist.IPersistor;
 
 import java.io.IOException;
@@ -20,9 +21,9 @@ public class ControlBlock
 			byte[] data = new byte[1];
 			data[0] = 1;
 			notValid_ = true;
-			btree_.write(data, 0);
+			btree_.write(data, Database.CONTROL_BLOCK);
 		} else {
-			byte[] data = btree_.read(0);
+			byte[] data = btree_.read(Database.CONTROL_BLOCK);
 			notValid_ = data[0] != 0;
 		}
 	}
@@ -37,6 +38,6 @@ public class ControlBlock
 		byte[] data = new byte[1];
 		notValid_ = false;
 		data[0] = 0;
-		btree_.write(data, 0);
+		btree_.write(data, Database.CONTROL_BLOCK);
 	}
 }

@@ -2,6 +2,7 @@ package com.cyrario.db.data;
 
 import com.cyrario.db.data.iteration.IIterationVisitor;
 import com.cyrario.db.data.iteration.IKeyIterator;
+import com.cyrario.db.database.Database;
 import com.cyrario.db.persist.IPersistor;
 import com.cyrario.db.transaction.Transaction;
 import com.cyrario.db.utils.Utils;
@@ -28,18 +29,18 @@ public class BytesToBytesIndex
 			// depth = 1 (initially)
 			Utils.intToBytes(1, block, 0);
 			// root block = 10
-			Utils.intToBytes(10, block, 4);
-			btree.write(block, 9);
+			Utils.intToBytes(Database.DATA_ROOT_BLOCK, block, 4);
+			btree.write(block, Database.DATA_CONTROL_BLOCK);
 			// initialize root block
 			block = new byte[4];
 			// contains the num of entries = 0 initially
 			Utils.intToBytes(0, block, 0);
-			btree.write(block, 10);
+			btree.write(block, Database.DATA_ROOT_BLOCK);
 		}
 
 		btree_ = btree;
 		// Fixed at 9 whether or not the index was just created.
-		controlBlock_ = 9;
+		controlBlock_ = Database.DATA_CONTROL_BLOCK;
 		keySize_ = keySize;
 		dataSize_ = dataSize;
 	}
