@@ -35,78 +35,78 @@ public interface IApplicationsManager {
     /**
      * Delete an application.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an enumerated return code
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int deleteApplication(IHostedApplicationID appName) throws IOException;
+    int deleteApplication(IHostedApplicationID appId) throws IOException;
 
     /**
      * This method operates on the Application's list created explicitly by the
      * user - not the applications currently running.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an enumerated return code
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int startApplication(IHostedApplicationID appName) throws IOException;
+    int startApplication(IHostedApplicationID appId) throws IOException;
 
     /**
      * This method operates on the Application's list created explicitly by the
      * user - not the applications currently running.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an enumerated return code
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int stopApplication(IHostedApplicationID appName) throws IOException;
+    int stopApplication(IHostedApplicationID appId) throws IOException;
 
     /**
      * Make an application visible to other systems by publishing it.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an enumerated return code
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int publishApplication(IHostedApplicationID appName) throws IOException;
+    int publishApplication(IHostedApplicationID appId) throws IOException;
 
     /**
      * Withdraw a published application.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an enumerated return code
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int unpublishApplication(IHostedApplicationID appName) throws IOException;
+    int unpublishApplication(IHostedApplicationID appId) throws IOException;
 
     /**
      * A method to present the details of a specific application to a client.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @return an {@link IApplicationDetails} object that describes the
      *         application
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    IApplicationDetails getApplicationDetails(IHostedApplicationID appName) throws IOException;
+    IApplicationDetails getApplicationDetails(IHostedApplicationID appId) throws IOException;
 
     /**
      * A method to allow a client to change the details of a specific
      * application.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @param details
      *            the {@link IApplicationDetails} object that describes the
      *            application and its required behaviour
@@ -114,18 +114,18 @@ public interface IApplicationsManager {
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int setApplicationDetails(IHostedApplicationID appName, IApplicationDetails details) throws IOException;
+    int setApplicationDetails(IHostedApplicationID appId, IApplicationDetails details) throws IOException;
 
     /**
      * This method allows a Jar file to be removed from the application.
      * 
-     * @param appName
-     *            the application name
+     * @param appId
+     *            the application id
      * @param jarFileName
      *            the name of the jar to be removed.
      * @return an enumerated return value
      * @throws IOException
      *             an I/O problem is reported to the caller for handling
      */
-    int removeApplicationJarFile(IHostedApplicationID appName, String jarFileName) throws IOException;
+    int removeApplicationJarFile(IHostedApplicationID appId, String jarFileName) throws IOException;
 }
