@@ -62,51 +62,51 @@ public class ApplicationManager {
         return id;
     }
 
-    public synchronized int unregisterApplication(IHostedApplicationID id1) {
-        HostedApplicationID id = new HostedApplicationID(id1);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
+    public synchronized int unregisterApplication(IHostedApplicationID id) {
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             // application not found -- OK
             return ILauncherReturnCodes.SUCCESS;
         }
-        if (isApplicationRunning(id)) {
+        if (isApplicationRunning(appId)) {
             application.stop();
-            removeRunningApplicationMapping(id);
+            removeRunningApplicationMapping(appId);
         }
-        appIdToAppMap_.remove(id1);
+        appIdToAppMap_.remove(id);
 
         try {
             saveRegistry();
         }
         catch(IOException e) {
-            appIdToAppMap_.put(id1, application);
+            appIdToAppMap_.put(id, application);
             return ILauncherReturnCodes.IO_ERROR;
         }
 
         return ILauncherReturnCodes.SUCCESS;
     }
 
-    public synchronized int deleteApplication(IHostedApplicationID id1) {
-        HostedApplicationID id = new HostedApplicationID(id1);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
+    public synchronized int deleteApplication(IHostedApplicationID id) {
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
-        if (isApplicationRunning(id)) {
+        if (isApplicationRunning(appId)) {
             application.stop();
-            removeRunningApplicationMapping(id);
+            removeRunningApplicationMapping(appId);
         }
         try {
             application.purge();
         } catch(IOException e) {
             return ILauncherReturnCodes.IO_ERROR;
         }
-        appIdToAppMap_.remove(id);
+        appIdToAppMap_.remove(appId);
         try {
             saveRegistry();
         }
         catch(IOException e) {
-            appIdToAppMap_.put(id, application);
+            appIdToAppMap_.put(appId, application);
             return ILauncherReturnCodes.IO_ERROR;
         }
         return ILauncherReturnCodes.SUCCESS;
@@ -138,8 +138,8 @@ public class ApplicationManager {
                 return ILauncherReturnCodes.APPLICATION_NAME_IN_USE;
             }
         }
-        HostedApplicationID id1 = new HostedApplicationID(id);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id1);
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
@@ -148,7 +148,7 @@ public class ApplicationManager {
         } catch(IOException e) {
             return ILauncherReturnCodes.IO_ERROR;
         }
-        addActiveApplicationMapping(id1, application);
+        addActiveApplicationMapping(appId, application);
         return ILauncherReturnCodes.SUCCESS;
     }
 
@@ -167,18 +167,18 @@ public class ApplicationManager {
         return ILauncherReturnCodes.SUCCESS;
     }
 
-    private int stopApplicationMem(IHostedApplicationID id1) {
-        HostedApplicationID id = new HostedApplicationID(id1);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
+    private int stopApplicationMem(IHostedApplicationID id) {
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
-        if (!isApplicationRunning(id)) {
+        if (!isApplicationRunning(appId)) {
             // not running app -- return with success
             return ILauncherReturnCodes.SUCCESS;
         }
         application.stop();
-        removeRunningApplicationMapping(id);
+        removeRunningApplicationMapping(appId);
         return ILauncherReturnCodes.SUCCESS;
     }
 
@@ -222,13 +222,13 @@ public class ApplicationManager {
 
     public synchronized int publishApplication(IHostedApplicationID id) {
         String name = id.getName();
-        HostedApplicationID id1 = new HostedApplicationID(id);
-        if (isApplicationRunning(id1)) {
+        HostedApplicationID appId = new HostedApplicationID(id);
+        if (isApplicationRunning(appId)) {
             IHostedApplicationID pub = (IHostedApplicationID) nameToAppIdMap_.get(name);
             if ((pub != null) && !pub.equals(id)) {
                 return ILauncherReturnCodes.APPLICATION_NAME_IN_USE;
             }
-            nameToAppIdMap_.put(name, id1);
+            nameToAppIdMap_.put(name, appId);
             try {
                 saveRegistry();
             } catch (IOException e) {
@@ -261,9 +261,9 @@ public class ApplicationManager {
         return ILauncherReturnCodes.SUCCESS;
     }
 
-    public synchronized IApplicationDetails getApplicationDetails(IHostedApplicationID id1) throws IOException {
-        HostedApplicationID id = new HostedApplicationID(id1);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id);
+    public synchronized IApplicationDetails getApplicationDetails(IHostedApplicationID id) throws IOException {
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             return null;
         }
@@ -271,7 +271,7 @@ public class ApplicationManager {
         String description = application.getDescription();
         
         // collecting list of jar files stored for application.
-        File dir = getApplicationLibDirectory(id1);
+        File dir = getApplicationLibDirectory(id);
         File[] files = dir.listFiles(new JarFileFilter());
         String[] jars;
         if (files == null) {
@@ -287,8 +287,8 @@ public class ApplicationManager {
     }
 
     public synchronized int setApplicationDetails(IHostedApplicationID id, IApplicationDetails details) {
-        HostedApplicationID id1 = new HostedApplicationID(id);
-        HostedApplication application = (HostedApplication) appIdToAppMap_.get(id1);
+        HostedApplicationID appId = new HostedApplicationID(id);
+        HostedApplication application = (HostedApplication) appIdToAppMap_.get(appId);
         if (application == null) {
             return ILauncherReturnCodes.APPLICATION_NOT_FOUND;
         }
